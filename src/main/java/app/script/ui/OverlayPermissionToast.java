@@ -1,0 +1,27 @@
+package app.script.ui;
+
+import android.content.Context;
+
+import app.lib.common.helper.Utils;
+import app.main.core.Strings;
+import app.process.OverlayPermissions;
+import widgets.toast.compat.wrapper.ToastHolder;
+
+/**
+ * Opens the overlay permission settings first, then shows the missing-permission toast; if opening
+ * settings throws, no toast appears.
+ */
+public final class OverlayPermissionToast implements Runnable {
+    public final Context context;
+
+    public OverlayPermissionToast(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+        Context context = this.context;
+        OverlayPermissions.openOverlaySettings(context);
+        ((ToastHolder) Utils.makeToast(context, Strings.text_no_floating_window_permission, 0)).toast.show();
+    }
+}

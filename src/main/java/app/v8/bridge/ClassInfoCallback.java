@@ -1,0 +1,165 @@
+package app.v8.bridge;
+
+import android.util.SparseArray;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Objects;
+
+import app.pluto.runtime.annotation.HiddenMember;
+import app.pluto.runtime.interop.ScriptRunner;
+import kotlin.jvm.internal.Intrinsics;
+import org.lormerex.autojspro.v8.j2v8.V8Array;
+import org.lormerex.autojspro.v8.j2v8.V8Object;
+import org.lormerex.autojspro.v8.util.V8EventSource;
+
+/**
+ * Builds the description object a script asks for when it looks up a Java class by name: its
+ * public methods, public fields and whether it is an event source.
+ */
+public final class ClassInfoCallback implements ScriptRunner {
+    public final ClassRegistry registry;
+
+    public ClassInfoCallback(ClassRegistry classRegistry) {
+        this.registry = classRegistry;
+    }
+
+    @Override
+    public final Object run(V8Object receiver, V8Array v8Array) {
+        // Argument 0 is a fully qualified class name; an unknown name yields null rather than an
+        // exception, so scripts can probe for classes.
+        String className = v8Array.getString(0);
+        ClassRegistry registry = this.registry;
+        Intrinsics.checkNotNullExpressionValue(className, "className");
+        Objects.requireNonNull(registry);
+        Class clazz;
+        try {
+            clazz = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        V8Object result = new V8Object(registry.v8Runtime);
+        JavaMethods methodRegistry = registry.methodRegistry;
+        Intrinsics.checkNotNullExpressionValue(clazz, "clazz");
+        Objects.requireNonNull(methodRegistry);
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
+        // Instance and static methods go into separate arrays so the script side can attach them
+        // to the prototype or the constructor respectively.
+        V8Array methodsArray = new V8Array(methodRegistry.v8Java.v8);
+        V8Array staticMethodsArray = new V8Array(methodRegistry.v8Java.v8);
+        HashMap<String, ArrayList<Method>> methodsByName = new HashMap<>();
+        Method[] methods = clazz.getMethods();
+        Intrinsics.checkNotNullExpressionValue(methods, "clazz.methods");
+        ArrayList<Method> result2 = new ArrayList<>();
+        // Hidden members, lambdas and compiler-generated names are not exposed to scripts
+        for (Method it : methods) {
+            Intrinsics.checkNotNullExpressionValue(it, "it");
+            boolean keep;
+            Intrinsics.checkNotNullParameter(it, "method");
+            if (it.getAnnotation(HiddenMember.class) != null) {
+                keep = false;
+            } else {
+                String name = it.getName();
+                Intrinsics.checkNotNullExpressionValue(name, "method.name");
+                // The "g.v" helpers are tested with ordinary method names; a name containing "-",
+                // starting with "lambda" or containing "$" is dropped together with @HiddenMember
+                // methods.
+                if (g.v.n.l(name, "-", false, 2)) {
+                    keep = false;
+                } else {
+                    String name2 = it.getName();
+                    Intrinsics.checkNotNullExpressionValue(name2, "method.name");
+                    if (g.v.k_2.j(name2, "lambda", false, 2)) {
+                        keep = false;
+                    } else {
+                        String name3 = it.getName();
+                        Intrinsics.checkNotNullExpressionValue(name3, "method.name");
+                        if (g.v.n.l(name3, "$", false, 2)) {
+                            keep = false;
+                        } else {
+                            keep = true;
+                        }
+                    }
+                }
+            }
+            if (keep) {
+                result2.add(it);
+            }
+        }
+        // Overloads are grouped by name so that every overload of one name shares a single id;
+        // choosing among them is left to the call.
+        for (Method m : result2) {
+            Intrinsics.checkNotNullExpressionValue(m, "it");
+            String name4 = m.getName();
+            Intrinsics.checkNotNullExpressionValue(name4, "name");
+            ArrayList<Method> mayBeOverloadMethod = methodsByName.get(name4);
+            if (mayBeOverloadMethod == null) {
+                mayBeOverloadMethod = new ArrayList<>();
+                methodsByName.put(name4, mayBeOverloadMethod);
+            }
+            mayBeOverloadMethod.add(m);
+        }
+        for (Map.Entry<String, ArrayList<Method>> entry : methodsByName.entrySet()) {
+            // One id per method name, not per overload: for two overloads of "foo", both entries
+            // get the same id, and methodsById maps it to the list of both methods.
+            int id = methodRegistry.idCounter.incrementAndGet();
+            for (Method m2 : entry.getValue()) {
+                V8Object jsObject = new V8Object(methodRegistry.v8Java.v8);
+                jsObject.add("name", m2.getName());
+                jsObject.add("id", id);
+                // A name that has both static and instance overloads shows up in both arrays under
+                // the same id.
+                if (Modifier.isStatic(m2.getModifiers())) {
+                    GlobalSetup.push(staticMethodsArray, jsObject);
+                } else {
+                    GlobalSetup.push(methodsArray, jsObject);
+                }
+            }
+            ((SparseArray) methodRegistry.methodsById).put(id, entry.getValue());
+        }
+        FieldAccessor fieldAccessor = registry.fieldAccessor;
+        Objects.requireNonNull(fieldAccessor);
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
+        V8Array v8Array2 = new V8Array(fieldAccessor.v8Java.v8);
+        V8Array staticFields = new V8Array(fieldAccessor.v8Java.v8);
+        // getFields can return several fields with one name from a class and its supertypes; only
+        // the first one seen is exposed, and a later one with the same name is skipped.
+        HashSet<String> fieldNames = new HashSet<>();
+        Field[] fields = clazz.getFields();
+        Intrinsics.checkNotNullExpressionValue(fields, "clazz.fields");
+        for (Field field : fields) {
+            Intrinsics.checkNotNullExpressionValue(field, "it");
+            if (!fieldNames.contains(field.getName()) && field.getAnnotation(HiddenMember.class) == null) {
+                fieldNames.add(field.getName());
+                int methodId = fieldAccessor.idCounter.incrementAndGet();
+                V8Object fieldInfo = new V8Object(fieldAccessor.v8Java.v8);
+                fieldInfo.add("name", field.getName());
+                // Final fields are reported as immutable so the script side can refuse assignment;
+                // the setter itself does not check this.
+                fieldInfo.add("mutable", !Modifier.isFinal(field.getModifiers()));
+                fieldInfo.add("id", methodId);
+                if (Modifier.isStatic(field.getModifiers())) {
+                    GlobalSetup.push(staticFields, fieldInfo);
+                } else {
+                    GlobalSetup.push(v8Array2, fieldInfo);
+                }
+                // The field id is the key FieldGetCallback and FieldSetCallback receive back from
+                // the script.
+                fieldAccessor.fieldsById.put(methodId, field);
+            }
+        }
+        GlobalSetup.set(result, "methods", methodsArray);
+        GlobalSetup.set(result, "staticMethods", staticMethodsArray);
+        GlobalSetup.set(result, "fields", v8Array2);
+        GlobalSetup.set(result, "staticFields", staticFields);
+        // Tells the script whether instances of the class can emit events, as V8EventSource or any
+        // subclass.
+        result.add("isEventSource", V8EventSource.class.isAssignableFrom(clazz));
+        return result;
+    }
+}

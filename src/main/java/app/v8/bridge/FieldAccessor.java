@@ -1,0 +1,70 @@
+package app.v8.bridge;
+
+import android.util.SparseArray;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.common.text.StringConcat;
+import kotlin.jvm.internal.Intrinsics;
+import org.lormerex.autojspro.v8.j2v8.V8;
+import org.lormerex.autojspro.v8.j2v8.V8Object;
+
+/**
+ * Maps the ids handed out in class descriptions to reflected public fields for one bridge.
+ */
+public final class FieldAccessor {
+    public final V8JavaBridge v8Java;
+    public final SparseArray<Field> fieldsById;
+    public final AtomicInteger idCounter;
+
+    public FieldAccessor(V8JavaBridge v8Java) {
+        Intrinsics.checkNotNullParameter(v8Java, "v8Java");
+        this.v8Java = v8Java;
+        this.fieldsById = new SparseArray<>();
+        this.idCounter = new AtomicInteger();
+    }
+
+    public static final Object getFieldValue(FieldAccessor $this$getFieldValue, V8Object jsObject, int fieldId) {
+        try {
+            // An id that was never registered raises IllegalArgumentException, which names the id.
+            Field field = $this$getFieldValue.fieldsById.get(fieldId);
+            if (field == null) {
+                throw new IllegalArgumentException(StringConcat.concat("field not found: id = ", fieldId));
+            }
+            Intrinsics.areEqual(field.getName(), "ui");
+            Object javaObject = $this$getFieldValue.v8Java.references.toJavaObject(jsObject);
+            // An instance field read with no Java object behind the handle gives undefined instead
+            // of failing; for a static field a null target is what Field.get expects.
+            if (javaObject == null && !Modifier.isStatic(field.getModifiers())) {
+                return $this$getFieldValue.v8Java.toV8Value(V8.getUndefined());
+            }
+
+            return $this$getFieldValue.v8Java.toV8Value(field.get(javaObject));
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public static final void setFieldValue(FieldAccessor $this$setFieldValue, V8Object jsObject, int fieldId, Object newValue) {
+        try {
+            Field field = $this$setFieldValue.fieldsById.get(fieldId);
+            if (field == null) {
+                throw new IllegalArgumentException(StringConcat.concat("field not found: id = ", fieldId));
+            }
+            Intrinsics.areEqual(field.getName(), "ui");
+            // Both the target and the value are converted to Java before the write; a type
+            // mismatch or a final field makes Field.set throw, and that is rethrown unchanged.
+            field.set($this$setFieldValue.v8Java.references.toJavaObject(jsObject), $this$setFieldValue.v8Java.unwrapJsValue(newValue));
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Rethrows any throwable, including checked ones, without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}

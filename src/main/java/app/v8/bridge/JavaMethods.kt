@@ -1,0 +1,100 @@
+package app.v8.bridge
+
+import android.util.SparseArray
+import app.pluto.runtime.ThreadMode
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.lormerex.autojspro.v8.j2v8.V8
+import org.lormerex.autojspro.v8.j2v8.V8Array
+import org.lormerex.autojspro.v8.j2v8.V8Object
+import org.lormerex.autojspro.v8.util.V8Promise
+import java.lang.reflect.Method
+import java.util.concurrent.atomic.AtomicInteger
+
+class JavaMethods(val v8Java: V8JavaBridge) {
+
+    companion object {
+        val CALL_JAVA_METHOD = FunctionName("callJavaMethod")
+
+        fun invoke(
+            semantics: JavaMethods,
+            receiver: V8Object,
+            id: Int,
+            mode: ThreadMode,
+            jsArgs: V8Array,
+        ) : Any? {
+            // An id that was never registered fails here, before any arguments are converted.
+            val methods = semantics.methodsById[id] ?: throw IllegalArgumentException("method not found: id = $id")
+            val args = semantics.v8Java.convertArguments(jsArgs)
+            val target = semantics.v8Java.references.getJavaObject(receiver)
+            // With a single overload there is nothing to choose from; otherwise the overload is
+            // picked from the converted arguments.
+            val method = if (methods.size == 1) {
+                methods[0]
+            } else {
+                resolve(args, methods)
+            }
+            val javaResult = semantics.dispatch(receiver, target, method, jsArgs, args, mode)
+            return semantics.v8Java.toV8Value(javaResult)
+        }
+    }
+
+    /**
+     * Maps an id to every overload registered under it.
+     */
+    val methodsById = SparseArray<ArrayList<Method>>()
+    val idCounter = AtomicInteger()
+
+    fun dispatch(
+        receiver: V8Object,
+        target: Any?,
+        method: Method,
+        jsArgs: V8Array,
+        args: Array<Any?>,
+        mode: ThreadMode,
+    ): Any? {
+        val parameterTypes = method.parameterTypes
+        coerceArguments(args, v8Java, parameterTypes)
+        // A toString call with no Java target gets the JS object description, and the handles are
+        // released here because onResult is never reached.
+        if (method.name == "toString" && target == null) {
+            jsArgs.close()
+            v8Java.releaseArguments(args)
+            return v8Java.prototypes.objectToString(receiver)
+        }
+        // Runs after every successful invoke in all three modes: it releases the converted
+        // arguments and closes the JS handles, and it maps a void return to undefined.
+        val onResult: (Any?) -> Any? = { result ->
+            v8Java.releaseArguments(args)
+            jsArgs.close()
+            receiver.close()
+            if (method.returnType == Void.TYPE) V8.getUndefined() else result
+        }
+        val invokeAsync: suspend () -> Any? = {
+            val result = withContext(Dispatchers.Main) {
+                method.invoke(target, *args)
+            }
+            onResult(result)
+        }
+        // mode ordinal: 0 = call directly, 1 = run asynchronously and return a promise,
+        // 2 = block until the asynchronous call finishes
+        return when (mode.ordinal) {
+            0 -> onResult(method.invoke(target, *args))
+            1 -> {
+                // The promise is returned at once, and it is resolved later from the coroutine
+                // launched on the runtime.
+                val promise = V8Promise(v8Java.runtime)
+                v8Java.runtime.launch {
+                    promise.resolve(invokeAsync())
+                }
+                promise
+            }
+            // Holds the calling thread until the call has run on the main dispatcher, so the
+            // caller receives the plain result rather than a promise.
+            2 -> runBlocking { invokeAsync() }
+            else -> throw NoWhenBranchMatchedException()
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.v8.bridge;
+
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+
+import org.lormerex.autojspro.v8.j2v8.V8Array;
+import org.lormerex.autojspro.v8.j2v8.V8Object;
+
+import app.common.convert.ValueConversions;
+import app.pluto.runtime.ThreadMode;
+import app.pluto.runtime.interop.ScriptRunner;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Script callback that invokes a Java method by the id from a class description, picking the
+ * overload from the arguments.
+ */
+public final class MethodInvokeCallback implements ScriptRunner {
+    public final JavaMethods methods;
+
+    public MethodInvokeCallback(JavaMethods methods) {
+        this.methods = methods;
+    }
+
+
+    @Override
+    public final Object run(V8Object receiver, V8Array v8Array) throws IOException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        // startTime must be zero on entry, so nested or concurrent calls trip this check; it is
+        // reset only after the arguments are read.
+        if (!(JavaMethods.CALL_JAVA_METHOD.startTime == 0)) {
+            throw new IllegalStateException("Check failed.".toString());
+        }
+        JavaMethods.CALL_JAVA_METHOD.startTime = SystemClock.elapsedRealtimeNanos();
+        try {
+            V8Object jsObject = v8Array.getObject(0);
+            int methodId = v8Array.getInteger(1);
+            // Argument 2 is converted to a ThreadMode, which says how the call runs.
+            ThreadMode thisArg = ValueConversions.toThreadMode(v8Array.get(2), null, 1);
+            V8Array methodArgs = v8Array.getArray(3);
+            // Accumulates the time spent reading the call arguments
+            JavaMethods.CALL_JAVA_METHOD.totalTime += SystemClock.elapsedRealtimeNanos() - JavaMethods.CALL_JAVA_METHOD.startTime;
+            JavaMethods.CALL_JAVA_METHOD.startTime = 0;
+            JavaMethods.CALL_JAVA_METHOD.callCount++;
+            // averageTime is the mean argument-reading time in nanoseconds over all calls so far;
+            // for example 3 calls totalling 900000 give 300000.
+            long averageTime = JavaMethods.CALL_JAVA_METHOD.totalTime / JavaMethods.CALL_JAVA_METHOD.callCount;
+            JavaMethods javaMethods = this.methods;
+            Intrinsics.checkNotNullExpressionValue(jsObject, "jsObject");
+            Intrinsics.checkNotNullExpressionValue(methodArgs, "methodArgs");
+            return JavaMethods.invoke(javaMethods, jsObject, methodId, thisArg, methodArgs);
+        } catch (Throwable throwable) {
+            // Errors are printed before they are rethrown to the script, but startTime stays set
+            // when argument reading fails, so every later call then fails the check.
+            throwable.printStackTrace();
+            throw throwable;
+        }
+    }
+}

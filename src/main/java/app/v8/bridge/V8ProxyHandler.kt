@@ -1,0 +1,69 @@
+package app.v8.bridge
+
+import app.pluto.runtime.V8Bridge
+import app.pluto.runtime.core.ref.V8Reference
+import org.lormerex.autojspro.v8.j2v8.V8Function
+import org.lormerex.autojspro.v8.j2v8.V8Object
+import java.io.Closeable
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.Method
+
+class V8ProxyHandler(
+    val v8Java: V8JavaBridge,
+    val impl: Any
+) : InvocationHandler, Closeable {
+    override fun invoke(proxy: Any, method: Method, args: Array<Any>?): Any? {
+        // Answered locally without entering V8.
+        if (method.getName() == "toString") {
+            return impl.toString()
+        }
+
+        if (impl is V8Bridge) {
+            return impl.callMethod(method) {
+                val function = impl.getFunction()
+                // Returns null when the bridge has no function.
+                if (function != null) callFunction(function, args) else null
+            }
+        }
+
+        if (impl is V8Function) {
+            return callFunction(impl, args)
+        }
+
+        // A missing or non-function member of that name throws instead of returning null.
+        val function = (impl as V8Object).get(method.getName()) as? V8Function
+            ?: throw g.e_2(method.toString())
+        val result = callFunction(function, args)
+        // The looked-up handle is released after every call. The result is already unwrapped by
+        // then.
+        function.release()
+        return result
+    }
+
+    fun callFunction(function: V8Function, args: Array<Any>?): Any? {
+        // With null args the function is called with no argument array.
+        val resultArray = if (args == null) {
+            function.call(function, null)
+        } else {
+            val callArgs = v8Java.toV8Array(args)
+            val result = function.call(function, callArgs)
+            callArgs.release()
+            result
+        }
+
+        // The result is unwrapped before its handle is released.
+        val unwrappedResult = v8Java.unwrapJsValue(resultArray)
+        if (resultArray is V8Reference) {
+            (resultArray as V8Reference).release()
+        }
+        return unwrappedResult
+    }
+
+    override fun close() {
+        // Only a V8Object impl owns a handle to release here.
+        if (impl is V8Object) {
+            impl.release()
+        } else if (impl is V8Bridge) {
+        }
+    }
+}
