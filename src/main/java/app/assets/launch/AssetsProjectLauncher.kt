@@ -37,7 +37,7 @@ class AssetsProjectLauncher(
                 val engine = ProjectScriptEngine(
                     context.getApplicationContext(),
                     assetsProject.projectDir,
-                    g.m.g_2.d
+                    emptyMap()
                 )
                 engine.setRuntime(LormeRex.getInstance().createRuntime())
                 return engine
@@ -50,9 +50,9 @@ class AssetsProjectLauncher(
             )
         }
         // Wait for the project's result before the main script is loaded
-        runBlocking { assetsProject.result.c() }
+        runBlocking { assetsProject.result.await() }
         // Built only after the blocking wait above, so the constructor blocks its thread until
-        // assetsProject.result.c() returns.
+        // assetsProject.result.await() returns.
         scriptSource = JavaScriptFileSource("main", mainScriptFile)
     }
 

@@ -13,8 +13,8 @@ import com.stardust.lormerex.runtime.api.Console
 import com.stardust.lormerex.script.JavaScriptFileSource
 import com.stardust.lormerex.script.JavaScriptSource
 import com.stardust.pio.PFiles
-import common.core.context.AppContextHolder
-import common.core.engine.ScriptEngineService
+import base.platform.context.AppContext
+import base.platform.engine.ScriptEngineService
 import java.io.File
 import java.util.HashMap
 import org.lormerex.autojspro.v8.PlutoJS
@@ -55,7 +55,7 @@ class V8ScriptEngine(private val context: Context, private val console: Console,
      */
     override fun onDetach(plutoJS: PlutoJS, runtime: PlutoRuntime, process: V8Object, require: V8Function) {
         this.plutoJS = plutoJS
-        plutoJS.globals.refs = this
+        plutoJS.globals.engine = this
     }
 
     override fun doExecution(scriptSource: JavaScriptSource): Any? {
@@ -83,17 +83,18 @@ class V8ScriptEngine(private val context: Context, private val console: Console,
             // The lock on PlutoJS with the check on currentInstance allows only one runtime to be
             // created at a time; a second engine starting while one is live fails the check
             // instead of overwriting the shared instance.
-            plutoJS = synchronized(PlutoJS) {
+            plutoJS = synchronized(PlutoJS.Companion) {
                 check(PlutoJS.currentInstance.get() == null)
                 val runtime = PlutoRuntime("global")
+                runtime.setMessageHandler(this@V8ScriptEngine)
                 // Values passed to put before the runtime existed are applied here, before
                 // createNodeRuntime, so scripts can see them from their first line.
                 for ((name, value) in globals) {
-                    runtime.c(name, value)
+                    runtime.addValue(name, value)
                 }
                 val r = PlutoJS(runtime, engineArgs)
                 PlutoJS.currentInstance.set(r)
-                PlutoJS._initAres(AppContextHolder.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+                PlutoJS._initAres(AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                 runtime.createNodeRuntime(f.absolutePath, RuntimeInitializer(this, r, runtime))
                 return@synchronized r
             }
@@ -173,7 +174,7 @@ class V8ScriptEngine(private val context: Context, private val console: Console,
         val plutoJS = plutoJS
         when {
             plutoJS != null -> {
-                plutoJS.runtime.c(name, o)
+                plutoJS.runtime.addValue(name, o)
             }
             o != null -> {
                 globals[name] = o
@@ -221,12 +222,12 @@ class V8ScriptEngine(private val context: Context, private val console: Console,
     }
 
     companion object {
-        val builtInModulesDir = File(AppContextHolder.app.filesDir, "v8/built_in_modules")
+        val builtInModulesDir = File(AppContext.get().filesDir, "v8/built_in_modules")
         @Volatile
         var builtInModulesReady = false
         val prefs = Pref.get()
         init {
-            NativeLogger.setLogger(object : NativeLogger.Logger {
+            NativeLogger.INSTANCE.setLogger(object : NativeLogger.Logger {
                 override fun log(message: String) {
                     ScriptEngineService.getInstance().globalConsole.log(message)
                 }

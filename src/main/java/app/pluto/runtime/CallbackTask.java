@@ -1,6 +1,6 @@
 package app.pluto.runtime;
 
-import app.pluto.runtime.bridge.callback.Callback;
+import app.pluto.runtime.core.objects.callbacks.Callback;
 import org.lormerex.autojspro.v8.PlutoJS;
 
 public final class CallbackTask implements Runnable {
@@ -16,6 +16,6 @@ public final class CallbackTask implements Runnable {
     public void run() {
         // The callback always runs with the runtime's V8 instance, on whichever thread runs this
         // task.
-        this.callback.invoke(this.runtime.v8);
+        this.callback.run(this.runtime.runtime);
     }
 }

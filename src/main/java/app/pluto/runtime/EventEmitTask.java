@@ -28,9 +28,9 @@ public final class EventEmitTask implements Runnable {
         try {
             // The event arguments are converted first so the nested array can be passed as the
             // second element of the call arguments.
-            V8Array argsArray = global.js.converter.toV8Array(this.args);
+            V8Array argsArray = global.runtime.bridge.toV8Array(this.args);
             scope.resources.add(argsArray);
-            V8Array callArgs = global.js.converter.toV8Array(new Object[]{this.eventType, argsArray});
+            V8Array callArgs = global.runtime.bridge.toV8Array(new Object[]{this.eventType, argsArray});
             scope.resources.add(callArgs);
             // Both emit and host must be set before the call; either one missing throws and still
             // releases the scope.

@@ -2,7 +2,7 @@ package app.pluto.runtime
 
 import android.util.Log
 import app.pluto.runtime.ref.ScopeOwner
-import app.pluto.runtime.ref.V8Reference
+import engine.v8.core.runtime.values.V8Reference
 import app.v8.bridge.JavaObjectRegistry
 import app.v8.bridge.V8JavaBridge
 import kotlinx.coroutines.CoroutineDispatcher
@@ -15,6 +15,7 @@ import kotlin.coroutines.CoroutineContext
 class PlutoRuntime(globalAlias: String) : V8(globalAlias), ScopeOwner, CoroutineScope {
     val javaObjects = JavaObjectRegistry(this)
     val refs = mutableMapOf<Long, DebugInfo>()
+    @JvmField
     val bridge: V8JavaBridge
 
     /**

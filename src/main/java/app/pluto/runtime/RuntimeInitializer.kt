@@ -1,7 +1,7 @@
 package app.pluto.runtime
 
-import app.v8.bridge.ArgumentsBuilder
-import app.v8.bridge.resource.ResourceScope
+import app.v8.bridge.V8Utils
+import app.v8.bridge.release.ReleaseScope
 import org.lormerex.autojspro.v8.PlutoJS
 import org.lormerex.autojspro.v8.api.global.V8LormeRexGlobal
 import org.lormerex.autojspro.v8.j2v8.V8
@@ -22,17 +22,17 @@ class RuntimeInitializer(private val hook: PlutoJS.PlutoHook?, private val js: P
             val internalBridge = js.runtime.bridge.bridgeObject
             // Every temporary V8 handle made here is released when the scope closes; host and emit
             // are kept and not added to it.
-            ResourceScope().use { scope ->
+            ReleaseScope().use { scope ->
                 val bootstrap = runtime.executeObjectScript(
-                    V8LormeRexGlobal.bootstrapScript,
+                    V8LormeRexGlobal.initScript,
                     "lormerex:internal/v8autojs",
                     0
                 ) as V8Function
-                scope.add(bootstrap)
+                scope.resources.add(bootstrap)
                 val bootstrapArg = runtime.bridge.toJsValue(BuiltInObjects(plutoJS)) as V8Object
-                scope.add(bootstrapArg)
-                val bootstrapParams = ArgumentsBuilder.build(runtime, internalBridge, bootstrapArg, require)
-                scope.add(bootstrapParams)
+                scope.resources.add(bootstrapArg)
+                val bootstrapParams = V8Utils.v8ArrayOf(runtime, internalBridge, bootstrapArg, require)
+                scope.resources.add(bootstrapParams)
                 host = bootstrap.call(null, bootstrapParams) as V8Object
                 // Throws if the bootstrap result lacks a function named __emit.
                 emit = host["__emit"] as V8Function

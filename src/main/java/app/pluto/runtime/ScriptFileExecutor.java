@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.File;
 
 import app.common.io.Closeables;
-import app.pluto.runtime.bridge.ScriptRunner;
+import app.pluto.runtime.interop.ScriptRunner;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import org.lormerex.autojspro.v8.PlutoJS;
@@ -25,10 +25,10 @@ public final class ScriptFileExecutor implements ScriptRunner {
     // Runs the file through the runtime's require function; on failure the error is logged,
     // stored on the runtime and the current thread is interrupted.
     @Override
-    public Object execute(final V8Object v8Object, final V8Array args) {
+    public Object run(final V8Object v8Object, final V8Array args) {
         // The array holds the single path argument and is closed on every path, success or
         // failure, before the result is returned.
-        final V8Array params = new V8Array(this.runtime.v8);
+        final V8Array params = new V8Array(this.runtime.runtime);
         try {
             Object result;
             try {

@@ -13,4 +13,16 @@ public enum ThreadMode {
     ThreadMode(String label) {
         this.label = label;
     }
+
+    /**
+     * The mode a script names by its label.
+     */
+    public static ThreadMode fromLabel(String label) {
+        for (ThreadMode mode : values()) {
+            if (mode.label.equals(label)) {
+                return mode;
+            }
+        }
+        throw new IllegalArgumentException("thread mode: " + label);
+    }
 }

@@ -21,13 +21,12 @@ class WrappedFunction(v8Function: V8Function, private val blocking: Boolean) : V
         js.eventCount++
         // periodically drop cleared handles
         if (js.eventCount % 256 == 0) {
-            js.weakHandles.removeAll(ClearedReferencePredicate)
+            js.weakHandles.removeAll { ClearedReferencePredicate.INSTANCE.invoke(it) as Boolean }
         }
         js.weakHandles.add(WeakReference(ref))
     }
 
-    override val function: V8Function
-        get() = ref.value
+    override fun getFunction(): V8Function = ref.value
 
     /**
      * Blocking calls wait on the runtime thread and return its result; non-blocking calls are

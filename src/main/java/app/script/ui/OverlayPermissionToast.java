@@ -3,9 +3,8 @@ package app.script.ui;
 import android.content.Context;
 
 import app.lib.common.helper.Utils;
-import app.main.core.Strings;
+import app.pluto.runtime.R;
 import app.process.OverlayPermissions;
-import widgets.toast.compat.wrapper.ToastHolder;
 
 /**
  * Opens the overlay permission settings first, then shows the missing-permission toast; if opening
@@ -22,6 +21,6 @@ public final class OverlayPermissionToast implements Runnable {
     public final void run() {
         Context context = this.context;
         OverlayPermissions.openOverlaySettings(context);
-        ((ToastHolder) Utils.makeToast(context, Strings.text_no_floating_window_permission, 0)).toast.show();
+        Utils.makeToast(context, R.string.text_no_floating_window_permission, 0).toast.show();
     }
 }

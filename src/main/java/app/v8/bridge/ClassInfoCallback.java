@@ -66,20 +66,20 @@ public final class ClassInfoCallback implements ScriptRunner {
             } else {
                 String name = it.getName();
                 Intrinsics.checkNotNullExpressionValue(name, "method.name");
-                // The "g.v" helpers are tested with ordinary method names; a name containing "-",
+                // A name containing "-",
                 // starting with "lambda" or containing "$" is dropped together with @HiddenMember
                 // methods.
-                if (g.v.n.l(name, "-", false, 2)) {
+                if (name.contains("-")) {
                     keep = false;
                 } else {
                     String name2 = it.getName();
                     Intrinsics.checkNotNullExpressionValue(name2, "method.name");
-                    if (g.v.k_2.j(name2, "lambda", false, 2)) {
+                    if (name2.startsWith("lambda")) {
                         keep = false;
                     } else {
                         String name3 = it.getName();
                         Intrinsics.checkNotNullExpressionValue(name3, "method.name");
-                        if (g.v.n.l(name3, "$", false, 2)) {
+                        if (name3.contains("$")) {
                             keep = false;
                         } else {
                             keep = true;
@@ -115,9 +115,9 @@ public final class ClassInfoCallback implements ScriptRunner {
                 // A name that has both static and instance overloads shows up in both arrays under
                 // the same id.
                 if (Modifier.isStatic(m2.getModifiers())) {
-                    GlobalSetup.push(staticMethodsArray, jsObject);
+                    V8Utils.pushAndRelease(staticMethodsArray, jsObject);
                 } else {
-                    GlobalSetup.push(methodsArray, jsObject);
+                    V8Utils.pushAndRelease(methodsArray, jsObject);
                 }
             }
             ((SparseArray) methodRegistry.methodsById).put(id, entry.getValue());
@@ -144,19 +144,19 @@ public final class ClassInfoCallback implements ScriptRunner {
                 fieldInfo.add("mutable", !Modifier.isFinal(field.getModifiers()));
                 fieldInfo.add("id", methodId);
                 if (Modifier.isStatic(field.getModifiers())) {
-                    GlobalSetup.push(staticFields, fieldInfo);
+                    V8Utils.pushAndRelease(staticFields, fieldInfo);
                 } else {
-                    GlobalSetup.push(v8Array2, fieldInfo);
+                    V8Utils.pushAndRelease(v8Array2, fieldInfo);
                 }
                 // The field id is the key FieldGetCallback and FieldSetCallback receive back from
                 // the script.
                 fieldAccessor.fieldsById.put(methodId, field);
             }
         }
-        GlobalSetup.set(result, "methods", methodsArray);
-        GlobalSetup.set(result, "staticMethods", staticMethodsArray);
-        GlobalSetup.set(result, "fields", v8Array2);
-        GlobalSetup.set(result, "staticFields", staticFields);
+        V8Utils.addAndRelease(result, "methods", methodsArray);
+        V8Utils.addAndRelease(result, "staticMethods", staticMethodsArray);
+        V8Utils.addAndRelease(result, "fields", v8Array2);
+        V8Utils.addAndRelease(result, "staticFields", staticFields);
         // Tells the script whether instances of the class can emit events, as V8EventSource or any
         // subclass.
         result.add("isEventSource", V8EventSource.class.isAssignableFrom(clazz));

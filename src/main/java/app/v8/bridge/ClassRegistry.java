@@ -24,10 +24,10 @@ public final class ClassRegistry {
         this.v8Runtime = v8Java.v8;
         // Both host objects must already exist on the bridge's host object when this is built; the
         // not-null checks fail otherwise.
-        V8Object object = v8Java.host.getObject("prototypes");
+        V8Object object = v8Java.bridgeObject.getObject("prototypes");
         Intrinsics.checkNotNullExpressionValue(object, "v8Java.host.getObject(\"prototypes\")");
         this.prototypes = object;
-        V8Object object2 = v8Java.host.getObject("constructors");
+        V8Object object2 = v8Java.bridgeObject.getObject("constructors");
         Intrinsics.checkNotNullExpressionValue(object2, "v8Java.host.getObject(\"constructors\")");
         this.constructors = object2;
         this.methodRegistry = new JavaMethods(v8Java);
@@ -42,11 +42,11 @@ public final class ClassRegistry {
         String className = clazz.getName();
         Intrinsics.checkNotNullExpressionValue(className, "clazz.name");
         Intrinsics.checkNotNullParameter(className, "className");
-        V8Array arguments = GlobalSetup.argsOf(this.v8Runtime, className);
+        V8Array arguments = V8Utils.v8ArrayOf(this.v8Runtime, className);
         // The argument array is released on both paths; a failure during release after an error is
         // swallowed so the original throwable propagates.
         try {
-            this.host.host.executeVoidFunction("findClass", arguments);
+            this.host.bridgeObject.executeVoidFunction("findClass", arguments);
         } catch (Throwable throwable) {
             try {
                 throw throwable;

@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.common.text.StringConcat;
 import kotlin.jvm.internal.Intrinsics;
 import org.lormerex.autojspro.v8.j2v8.V8;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
@@ -31,10 +30,10 @@ public final class FieldAccessor {
             // An id that was never registered raises IllegalArgumentException, which names the id.
             Field field = $this$getFieldValue.fieldsById.get(fieldId);
             if (field == null) {
-                throw new IllegalArgumentException(StringConcat.concat("field not found: id = ", fieldId));
+                throw new IllegalArgumentException("field not found: id = " + fieldId);
             }
             Intrinsics.areEqual(field.getName(), "ui");
-            Object javaObject = $this$getFieldValue.v8Java.references.toJavaObject(jsObject);
+            Object javaObject = $this$getFieldValue.v8Java.references.getJavaObject(jsObject);
             // An instance field read with no Java object behind the handle gives undefined instead
             // of failing; for a static field a null target is what Field.get expects.
             if (javaObject == null && !Modifier.isStatic(field.getModifiers())) {
@@ -51,12 +50,12 @@ public final class FieldAccessor {
         try {
             Field field = $this$setFieldValue.fieldsById.get(fieldId);
             if (field == null) {
-                throw new IllegalArgumentException(StringConcat.concat("field not found: id = ", fieldId));
+                throw new IllegalArgumentException("field not found: id = " + fieldId);
             }
             Intrinsics.areEqual(field.getName(), "ui");
             // Both the target and the value are converted to Java before the write; a type
             // mismatch or a final field makes Field.set throw, and that is rethrown unchanged.
-            field.set($this$setFieldValue.v8Java.references.toJavaObject(jsObject), $this$setFieldValue.v8Java.unwrapJsValue(newValue));
+            field.set($this$setFieldValue.v8Java.references.getJavaObject(jsObject), $this$setFieldValue.v8Java.unwrapJsValue(newValue));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

@@ -3,7 +3,7 @@ package app.v8.bridge;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
 
-import app.pluto.runtime.interop.V8Reference;
+import engine.v8.core.runtime.values.V8Reference;
 import app.pluto.runtime.interop.VoidScriptRunner;
 import kotlin.jvm.internal.Intrinsics;
 

@@ -13,11 +13,13 @@ import org.lormerex.autojspro.v8.util.V8Promise
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicInteger
 
-class JavaMethods(val v8Java: V8JavaBridge) {
+class JavaMethods(@JvmField val v8Java: V8JavaBridge) {
 
     companion object {
-        val CALL_JAVA_METHOD = FunctionName("callJavaMethod")
+        @JvmField
+        val CALL_JAVA_METHOD = MethodStats("callJavaMethod")
 
+        @JvmStatic
         fun invoke(
             semantics: JavaMethods,
             receiver: V8Object,
@@ -34,7 +36,7 @@ class JavaMethods(val v8Java: V8JavaBridge) {
             val method = if (methods.size == 1) {
                 methods[0]
             } else {
-                resolve(args, methods)
+                V8MethodResolver.resolveOverload(args, ArrayList<V8MethodResolver.Candidate<Method>>(methods.map(V8MethodResolver::MethodCandidate))).member
             }
             val javaResult = semantics.dispatch(receiver, target, method, jsArgs, args, mode)
             return semantics.v8Java.toV8Value(javaResult)
@@ -44,7 +46,9 @@ class JavaMethods(val v8Java: V8JavaBridge) {
     /**
      * Maps an id to every overload registered under it.
      */
+    @JvmField
     val methodsById = SparseArray<ArrayList<Method>>()
+    @JvmField
     val idCounter = AtomicInteger()
 
     fun dispatch(
@@ -62,7 +66,7 @@ class JavaMethods(val v8Java: V8JavaBridge) {
         if (method.name == "toString" && target == null) {
             jsArgs.close()
             v8Java.releaseArguments(args)
-            return v8Java.prototypes.objectToString(receiver)
+            return v8Java.converter.objectToString(receiver)
         }
         // Runs after every successful invoke in all three modes: it releases the converted
         // arguments and closes the JS handles, and it maps a void return to undefined.
@@ -85,8 +89,8 @@ class JavaMethods(val v8Java: V8JavaBridge) {
             1 -> {
                 // The promise is returned at once, and it is resolved later from the coroutine
                 // launched on the runtime.
-                val promise = V8Promise(v8Java.runtime)
-                v8Java.runtime.launch {
+                val promise = V8Promise(v8Java.v8)
+                v8Java.v8.launch {
                     promise.resolve(invokeAsync())
                 }
                 promise

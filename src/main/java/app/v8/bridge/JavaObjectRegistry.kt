@@ -26,7 +26,7 @@ class JavaObjectRegistry(
         jsObject.add("\$java.object_id", objectId.toString())
         // The property is made hidden and fixed so scripts cannot list, change or delete the link
         // to the Java object.
-        v8Helper.defineProperty(jsObject, "\$java.object_id", enumerable = false, configurable = false, writable = false)
+        v8Helper.defineProperty(jsObject, "\$java.object_id", false, false, false)
         jsObject.setWeak()
         // Counts how many JS wrappers share one Java instance, matched by identity and not by
         // equals, so the first wrapper gives 1.
@@ -46,6 +46,21 @@ class JavaObjectRegistry(
         // debug message, not logged
         val message = "getJavaObject: java object = $javaObject, object id = $objectId"
         return javaObject
+    }
+
+    val size: Int
+        get() = objectsByHandle.size()
+
+    operator fun get(handle: Long): Any? = objectsByHandle.get(handle)
+
+    /**
+     * Drops the Java object bound to the handle, and one count of its wrappers.
+     */
+    fun removeLocalObject(handle: Long) {
+        val javaObject = objectsByHandle.get(handle) ?: return
+        objectsByHandle.remove(handle)
+        val count = (identityIds[javaObject] ?: 1) - 1
+        if (count > 0) identityIds[javaObject] = count else identityIds.remove(javaObject)
     }
 
     fun allocateId(javaObject: Any): Int {

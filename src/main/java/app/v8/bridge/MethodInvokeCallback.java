@@ -8,7 +8,6 @@ import java.lang.reflect.InvocationTargetException;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
 
-import app.common.convert.ValueConversions;
 import app.pluto.runtime.ThreadMode;
 import app.pluto.runtime.interop.ScriptRunner;
 import kotlin.jvm.internal.Intrinsics;
@@ -37,7 +36,7 @@ public final class MethodInvokeCallback implements ScriptRunner {
             V8Object jsObject = v8Array.getObject(0);
             int methodId = v8Array.getInteger(1);
             // Argument 2 is converted to a ThreadMode, which says how the call runs.
-            ThreadMode thisArg = ValueConversions.toThreadMode(v8Array.get(2), null, 1);
+            ThreadMode thisArg = ThreadMode.fromLabel(v8Array.getString(2));
             V8Array methodArgs = v8Array.getArray(3);
             // Accumulates the time spent reading the call arguments
             JavaMethods.CALL_JAVA_METHOD.totalTime += SystemClock.elapsedRealtimeNanos() - JavaMethods.CALL_JAVA_METHOD.startTime;

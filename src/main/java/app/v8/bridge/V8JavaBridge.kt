@@ -1,16 +1,17 @@
 package app.v8.bridge
 
-import app.core.AutoJs
 import app.pluto.runtime.PlutoRuntime
 import app.pluto.runtime.ThreadMode
-import app.pluto.runtime.V8ObjectHolder
+import app.pluto.runtime.V8Bridge
 import app.pluto.runtime.WrappedFunction
-import app.pluto.runtime.interop.JavaVoidCallback
 import app.pluto.runtime.interop.ScriptRunner
-import app.pluto.runtime.interop.V8Reference
-import app.v8.bridge.ConstructorSelector.ConstructorCandidate
-import app.v8.bridge.util.ReleaseScope
+import app.pluto.runtime.interop.VoidScriptRunner
+import app.v8.bridge.V8MethodResolver.ConstructorCandidate
+import app.v8.bridge.release.ReleaseScope
+import base.platform.context.AppContext
+import engine.v8.core.runtime.values.V8Reference
 import com.stardust.pio.PFiles
+import java.lang.reflect.Constructor
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,29 +23,31 @@ import org.lormerex.autojspro.v8.j2v8.V8Function
 import org.lormerex.autojspro.v8.j2v8.V8Object
 import org.lormerex.autojspro.v8.util.V8Promise
 
-class V8JavaBridge(val v8: PlutoRuntime) {
+class V8JavaBridge(@JvmField val v8: PlutoRuntime) {
 
     companion object {
-        val bridgeScript = PFiles.readAsset(AutoJs.getInstance().assets, "v8/v8java.js")
+        val bridgeScript = PFiles.readAsset(AppContext.get().assets, "v8/v8java.js")
     }
 
-    val bridgeObject: V8Object = v8.executeObjectScript(bridgeScript, "lormerex:internal/v8java", 0)
+    @JvmField
+    val bridgeObject: V8Object = v8.executeObjectScript(bridgeScript, "lormerex:internal/v8java", 0) as V8Object
     val converter = V8ObjectPrototypes(v8)
+    @JvmField
     val references = v8.javaObjects;
     val reflector = ClassRegistry(this)
 
     inner class JavaConstructorInvoker : ScriptRunner {
 
-        override fun invoke(receiver: V8Object, array: V8Array): Any? {
+        override fun run(receiver: V8Object, array: V8Array): Any? {
             val className = array.getString(0);
             val jsArguments = array.getArray(1);
-            val threadMode = parseThreadMode(array.getString(2));
+            val threadMode = ThreadMode.fromLabel(array.getString(2));
             val arguments = convertArguments(jsArguments);
 
             val klass = Class.forName(className);
             // Arguments are coerced only after a constructor is chosen, because coercion depends
             // on that constructor's declared parameter types.
-            val constructor = ConstructorSelector.select(arguments, klass.constructors.map(::ConstructorCandidate)).constructor;
+            val constructor = V8MethodResolver.resolveOverload(arguments, ArrayList<V8MethodResolver.Candidate<Constructor<*>>>(klass.constructors.map(::ConstructorCandidate))).member;
 
             coerceArguments(arguments, this@V8JavaBridge, constructor.parameterTypes)
 
@@ -74,11 +77,11 @@ class V8JavaBridge(val v8: PlutoRuntime) {
 
             try {
                 val obj = when (threadMode) {
-                    ThreadMode.CALLING -> {
+                    ThreadMode.CURRENT -> {
                         constructor.newInstance(*arguments);
                     }
 
-                    ThreadMode.BLOCKED -> {
+                    ThreadMode.UI_SYNC -> {
                         // This blocks the calling script thread until the main thread has built
                         // the object, so it can deadlock if it is called from the main thread.
                         runBlocking(Dispatchers.Main) {
@@ -91,7 +94,7 @@ class V8JavaBridge(val v8: PlutoRuntime) {
                     }
                 }
 
-                // In CALLING and BLOCKED modes the new object's id is returned directly, while UI
+                // In CURRENT and UI_SYNC modes the new object's id is returned directly, while UI
                 // mode returns a promise that later resolves to that id.
                 return references.allocateId(obj)
             } finally {
@@ -102,7 +105,7 @@ class V8JavaBridge(val v8: PlutoRuntime) {
     }
 
     init {
-        reflector.v8Java.bridgeObject.registerJavaMethod(ClassInfoCallback(reflector), "getClassInfo");
+        reflector.host.bridgeObject.registerJavaMethod(ClassInfoCallback(reflector), "getClassInfo");
 
         reflector.methodRegistry.let {
             it.v8Java.bridgeObject.registerJavaMethod(MethodInvokeCallback(it), "__callMethod")
@@ -116,18 +119,18 @@ class V8JavaBridge(val v8: PlutoRuntime) {
         bridgeObject.registerJavaMethod(JavaConstructorInvoker(), "__createJavaObject");
 
         // Binds a pending Java object, looked up by its id, to the given JS object
-        bridgeObject.registerJavaMethod(JavaVoidCallback { _, args ->
+        bridgeObject.registerJavaMethod(VoidScriptRunner { _, args ->
             val ref = args.getObject(0);
             val id = args.getInteger(1);
             // The id entry is removed after lookup, so each pending id can be bound only once; a
             // later call with the same id finds no entry.
             val value = references.objectsById.get(id)
             references.objectsById.remove(id);
-            references.setJavaObject(ref, value);
+            references.setJavaObject(ref, value!!);
         }, "__makeReference");
 
         bridgeObject.registerJavaMethod(ScriptRunner { _, args ->
-            val fn = args[0] as V8Function;
+            val fn = args.get(0) as V8Function;
             val isGenerator = args.getBoolean(1);
             toJsValue(WrappedFunction(fn, isGenerator));
         }, "__wrapFunction");
@@ -144,7 +147,7 @@ class V8JavaBridge(val v8: PlutoRuntime) {
             val arg = unwrapJsValue(jsArg);
             // The JS handle is closed only when unwrapping produced a different value; when the
             // same V8Reference is passed through, it stays open for the Java side to use.
-            if (jsArg !== arg && jsArg is V8Reference<*>) {
+            if (jsArg !== arg && jsArg is V8Reference) {
                 jsArg.close()
             }
 
@@ -168,7 +171,7 @@ class V8JavaBridge(val v8: PlutoRuntime) {
             is Float -> wrapper.add("value", value.toDouble());
             is Double -> wrapper.add("value", value);
             is String -> wrapper.add("value", value);
-            is V8Reference<*> -> wrapper.add("value", value);
+            is V8Reference -> wrapper.add("value", value);
 
             else -> {
                 // unsupported type
@@ -191,7 +194,7 @@ class V8JavaBridge(val v8: PlutoRuntime) {
 
                 }
 
-                is V8Reference<*> -> {
+                is V8Reference -> {
                     any.release()
                 }
 
@@ -199,12 +202,12 @@ class V8JavaBridge(val v8: PlutoRuntime) {
                     // Interface proxies wrapping a JS object are released only when recursively is
                     // true; nested arrays are always walked, using the same flag.
                     if (Proxy.isProxyClass(any.javaClass) && recursively) {
-                        when (val target = (Proxy.getInvocationHandler(any) as InterfaceInvocationHandler).target) {
+                        when (val target = (Proxy.getInvocationHandler(any) as V8ProxyHandler).impl) {
                             is V8Object -> {
                                 target.release();
                             }
 
-                            is V8ObjectHolder -> {
+                            is V8Bridge -> {
                                 // nothing to release
                             }
                         }
@@ -225,7 +228,7 @@ class V8JavaBridge(val v8: PlutoRuntime) {
             // Long becomes Double because JS numbers are doubles, so values beyond 2^53 lose
             // precision; for example, 9007199254740993 becomes 9007199254740992.
             value is Long -> value.toDouble()
-            value is V8Reference<*> || GlobalSetup.isPrimitiveValue(value) -> value
+            value is V8Reference || V8Utils.isPrimitiveValue(value) -> value
             else -> klass.let {
                 // The class is registered first so that its prototype and constructor entries
                 // exist before they are looked up by name.
@@ -236,7 +239,7 @@ class V8JavaBridge(val v8: PlutoRuntime) {
 
                 V8Object(v8).let { obj ->
                     obj.setPrototype(prototype)
-                    GlobalSetup.addTo(obj, "constructor", ctor)
+                    V8Utils.addAndRelease(obj, "constructor", ctor)
                     references.setJavaObject(obj, value)
                     // Only the local prototype handle is released; the object keeps its prototype
                     // link inside V8.
@@ -248,17 +251,17 @@ class V8JavaBridge(val v8: PlutoRuntime) {
         }
     }
 
-    fun toV8Value(javaObject: Any?): V8Reference<*> {
+    fun toV8Value(javaObject: Any?): V8Reference {
         return when {
             javaObject == null ||
-                    javaObject is V8Reference<*> ||
-                    GlobalSetup.isPrimitiveValue(javaObject) ->
+                    javaObject is V8Reference ||
+                    V8Utils.isPrimitiveValue(javaObject) ->
                 wrapValue(null, javaObject);
 
             javaObject.javaClass.isArray -> {
                 ReleaseScope().use { scope ->
                     val array = V8Array(v8);
-                    scope.items.add(array);
+                    scope.resources.add(array);
 
                     javaObject.forEachElement { item ->
                         val i = toV8Value(item);

@@ -1,7 +1,7 @@
 package app.v8.bridge
 
 import app.pluto.runtime.V8Bridge
-import app.pluto.runtime.core.ref.V8Reference
+import engine.v8.core.runtime.values.V8Reference
 import org.lormerex.autojspro.v8.j2v8.V8Function
 import org.lormerex.autojspro.v8.j2v8.V8Object
 import java.io.Closeable
@@ -12,7 +12,7 @@ class V8ProxyHandler(
     val v8Java: V8JavaBridge,
     val impl: Any
 ) : InvocationHandler, Closeable {
-    override fun invoke(proxy: Any, method: Method, args: Array<Any>?): Any? {
+    override fun invoke(proxy: Any, method: Method, args: Array<Any?>?): Any? {
         // Answered locally without entering V8.
         if (method.getName() == "toString") {
             return impl.toString()
@@ -32,7 +32,7 @@ class V8ProxyHandler(
 
         // A missing or non-function member of that name throws instead of returning null.
         val function = (impl as V8Object).get(method.getName()) as? V8Function
-            ?: throw g.e_2(method.toString())
+            ?: throw IllegalStateException(method.toString())
         val result = callFunction(function, args)
         // The looked-up handle is released after every call. The result is already unwrapped by
         // then.
@@ -40,7 +40,7 @@ class V8ProxyHandler(
         return result
     }
 
-    fun callFunction(function: V8Function, args: Array<Any>?): Any? {
+    fun callFunction(function: V8Function, args: Array<Any?>?): Any? {
         // With null args the function is called with no argument array.
         val resultArray = if (args == null) {
             function.call(function, null)

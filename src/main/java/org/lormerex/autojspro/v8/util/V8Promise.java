@@ -54,7 +54,7 @@ public final class V8Promise {
             public final void run() {
 
                 // Callbacks receive the bridge-converted value, never the raw argument.
-                V8Promise.this.mError = V8Promise.this.runtime.bridge.convert(value);
+                V8Promise.this.mError = V8Promise.this.runtime.bridge.toV8Value(value);
                 V8Promise.Callback callback = V8Promise.this.mRejectCallback;
 
                 if (callback != null) {
@@ -70,7 +70,7 @@ public final class V8Promise {
             @Override
             public final void run() {
 
-                V8Promise.this.mResult = V8Promise.this.runtime.bridge.convert(value);
+                V8Promise.this.mResult = V8Promise.this.runtime.bridge.toV8Value(value);
                 V8Promise.Callback callback = V8Promise.this.mResolveCallback;
 
                 if (callback != null) {

@@ -12,7 +12,7 @@ import widget.toast.safe.impl.SafeToast;
 /**
  * Deferred action that shows one toast when invoked through AppContext.post.
  */
-public final class ToastAction extends Lambda implements Function0<Object> {
+public final class ToastAction extends Lambda<Object> implements Function0<Object> {
 
     public final String message;
     public final int duration;

@@ -133,7 +133,7 @@ public final class V8LormeRexGlobal {
         }
 
         public final ExecutionConfig newExecutionConfig() {
-            return new ExecutionConfig(null, null, 0, 0, 0, 0, null, false, null, 511, null);
+            return new ExecutionConfig();
         }
 
     }
@@ -162,7 +162,7 @@ public final class V8LormeRexGlobal {
             Integer statusBarColor = _statusBarColor != null ? Color.parseColor(_statusBarColor) : null;
             String title = options.getString("title");
             ScriptWebActivity.WebActivityOptions _options = new ScriptWebActivity.WebActivityOptions(initialUrl, statusBarColor, title);
-            return ScriptWebActivity.Companion.launch(plutoJS,
+            return ScriptWebActivity.Companion.start(plutoJS,
                     new V8Emitter(plutoJS.runtime, emitter.twin(), _emit),
                     new V8Emitter(plutoJS.runtime, syncEmitter.twin(), _emit),
                     _options);

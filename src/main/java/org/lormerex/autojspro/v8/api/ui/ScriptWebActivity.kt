@@ -8,7 +8,7 @@ import android.view.View
 import androidx.annotation.Keep
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import core.app.context.AppContext
+import base.platform.context.AppContext
 import app.pluto.runtime.PlutoRuntime
 import app.pluto.runtime.R
 import app.pluto.runtime.events.EventEmitter
@@ -143,7 +143,7 @@ class ScriptWebActivity : AppCompatActivity() {
             // onCreate through the intent.
             val id = nextActivityId.incrementAndGet()
             activityStartupInfo.put(id, ActivityStartupParams(promise, plutoJS, emitter, syncEmitter, options))
-            val context= AppContext.context?: AppContext.provideContext()
+            val context = AppContext.get()
             context.startActivity(Intent(context, ScriptWebActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(EXTRA_ID, id)

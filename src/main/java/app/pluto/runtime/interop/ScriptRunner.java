@@ -1,0 +1,11 @@
+package app.pluto.runtime.interop;
+
+import org.lormerex.autojspro.v8.j2v8.V8Array;
+import org.lormerex.autojspro.v8.j2v8.V8Object;
+
+/**
+ * A Java function that scripts call; its result goes back to the script.
+ */
+public interface ScriptRunner {
+    Object run(V8Object receiver, V8Array args) throws Exception;
+}

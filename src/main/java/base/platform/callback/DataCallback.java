@@ -1,0 +1,5 @@
+package base.platform.callback;
+
+public interface DataCallback<T> {
+    void call(T data);
+}

@@ -1,0 +1,5 @@
+package reactive.stream.functions;
+
+public interface Mapper<T, R> {
+    R apply(T value) throws Exception;
+}

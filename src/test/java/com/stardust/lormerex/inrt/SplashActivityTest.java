@@ -1,0 +1,66 @@
+package com.stardust.lormerex.inrt;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Log;
+
+
+import app.assets.launch.AssetsProject;
+import app.assets.launch.AssetsProjectLauncher;
+import base.platform.engine.ScriptEngineService;
+
+import com.stardust.lormerex.LormeRex;
+import com.stardust.lormerex.execution.ScriptExecution;
+import com.stardust.lormerex.inrt.engine.ProjectScriptEngine;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    static boolean consoleHas(int priority, String text) {
+        return ShadowLog.getLogsForTag("GlobalConsole").stream().anyMatch(l -> l.type == priority && l.msg.contains(text));
+    }
+
+    /** Runs the main looper until every execution the service knows of has ended. */
+    static void awaitExecutions(ScriptEngineService service) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!service.executions.isEmpty() && service.executions.values().stream().noneMatch(e -> e.getThread().isAlive())) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("execution did not end");
+    }
+
+    @Test
+    public void launcherRunsThePackagedMainScriptOnRhino() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ScriptEngineService service = LormeRex.getInstance().getScriptEngineService();
+        awaitExecutions(service);
+        ScriptExecution execution = service.executions.values().iterator().next();
+        assertTrue((Object) execution.getEngine() instanceof ProjectScriptEngine);
+        assertTrue(consoleHas(Log.DEBUG, "Hello from the packaged project"));
+    }
+
+    @Test
+    public void launchFailureGoesToTheGlobalConsole() {
+        AssetsProject.INSTANCE.loadProject();
+        assertTrue(new File(AssetsProject.INSTANCE.getProjectDir(), "main.js").delete());
+        new AssetsProjectLauncher(AssetsProject.INSTANCE, RuntimeEnvironment.getApplication())
+                .launch(RuntimeEnvironment.getApplication());
+        assertTrue(LormeRex.getInstance().getScriptEngineService().executions.isEmpty());
+        assertTrue(consoleHas(Log.ERROR, "main.js"));
+    }
+}
