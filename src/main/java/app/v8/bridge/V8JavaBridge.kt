@@ -72,7 +72,7 @@ class V8JavaBridge(@JvmField val v8: PlutoRuntime) {
                     }
                     promise.resolve(id)
                 }
-                return promise
+                return toV8Value(promise)
             }
 
             try {

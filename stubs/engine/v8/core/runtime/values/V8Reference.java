@@ -107,15 +107,9 @@ public abstract class V8Reference implements Closeable {
     /** A new wrapper, with its own handle, of the same script object. */
     public abstract V8Reference twin();
 
+    /** Names the wrapper without running script code, so it is safe inside any callback. */
     @Override
     public String toString() {
-        if (released || value == null) {
-            return released ? "[released]" : "undefined";
-        }
-        try {
-            return value.toString();
-        } catch (Exception e) {
-            return "[" + getStringRepresentation(getV8Type()) + "]";
-        }
+        return getStringRepresentation(getV8Type()) + "#" + objectHandle + (released ? " (released)" : "");
     }
 }

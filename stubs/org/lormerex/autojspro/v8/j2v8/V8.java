@@ -212,21 +212,20 @@ public class V8 extends V8Object {
         V8Function setup = (V8Function) executeObjectScript(SETUP, "lormerex:internal/node", 0);
         V8Object process = getObject("process");
         V8Function require = null;
-        V8Array args = new V8Array(this).push(mainPath);
-        try {
-            args.push(new V8Function(this, (receiver, a) -> {
-                report(a.getInteger(0), a.getString(1), a.getString(2), a.getString(3), a.getInteger(4), a.getInteger(5));
-                if (a.length() > 6) {
-                    node.terminateExecution();
-                }
-                return null;
-            })).push(new V8Function(this, (receiver, a) -> {
-                NativeLogger.log(a.getInteger(0), a.getString(1));
-                return null;
-            }));
-            for (int i = 1; i < 3; i++) {
-                ((V8Reference) args.get(i)).release();
+        V8Function report = new V8Function(this, (receiver, a) -> {
+            report(a.getInteger(0), a.getString(1), a.getString(2), a.getString(3), a.getInteger(4), a.getInteger(5));
+            if (a.length() > 6) {
+                node.terminateExecution();
             }
+            return null;
+        });
+        V8Function log = new V8Function(this, (receiver, a) -> {
+            NativeLogger.log(a.getInteger(0), a.getString(1));
+            return null;
+        });
+        V8Array args = new V8Array(this).push(mainPath).push(report).push(log);
+        releaseAll(report, log);
+        try {
             require = (V8Function) setup.call(null, args);
             initializer.initialize(process, require);
             executeVoidScript("require('module').Module._initPaths()");
@@ -317,6 +316,7 @@ public class V8 extends V8Object {
         tasks.clear();
         runtimes.remove(v8RuntimePtr);
         try {
+            node.setStopping(true);
             node.close();
         } catch (Exception ignored) {
         }
