@@ -26,7 +26,7 @@ class WrappedFunction(v8Function: V8Function, private val blocking: Boolean) : V
         js.weakHandles.add(WeakReference(ref))
     }
 
-    override fun getFunction(): V8Function = ref.value
+    override fun getFunction(): V8Function? = ref.value
 
     /**
      * Blocking calls wait on the runtime thread and return its result; non-blocking calls are

@@ -115,6 +115,17 @@ public class V8ScriptEngineTest {
         assertEquals(1, V8ScriptEngine.Companion.getPrefs().getInt("built_in_modules_version", 0));
     }
 
+    @Test
+    public void engineLogLinesGoToTheGlobalConsole() {
+        V8Scripts.newEngine();
+        org.lormerex.autojspro.v8.util.NativeLogger.log(6, "native failure");
+        org.lormerex.autojspro.v8.util.NativeLogger.log(4, "native info");
+        assertTrue(com.stardust.lormerex.inrt.SplashActivityTest.consoleHas(Log.ERROR, "native failure"));
+        assertTrue(com.stardust.lormerex.inrt.SplashActivityTest.consoleHas(Log.DEBUG, "native info"));
+        String trace = org.lormerex.autojspro.v8.util.JavaException.getMessage(new IllegalStateException("outer", new RuntimeException("inner")));
+        assertTrue(trace, trace.contains("IllegalStateException: outer") && trace.contains("Caused by: java.lang.RuntimeException: inner"));
+    }
+
     private static boolean writeFile(File file) {
         try {
             return file.createNewFile();

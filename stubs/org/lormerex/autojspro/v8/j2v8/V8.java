@@ -247,10 +247,7 @@ public class V8 extends V8Object {
     /** Runs posted tasks and one turn of Node's loop; true while work is pending. */
     boolean spinEventLoop() {
         checkThread();
-        boolean ran = false;
-        for (Runnable task; !stopped && (task = tasks.poll()) != null; ran = true) {
-            task.run();
-        }
+        boolean ran = runTasks(tasks.poll());
         for (Map.Entry<Long, V8Reference> entry : new ArrayList<>(v8WeakReferences.entrySet())) {
             IV8ValueReference value = entry.getValue().value;
             if (value == null || value.isClosed()) {
@@ -266,16 +263,25 @@ public class V8 extends V8Object {
         }
         if (!ran) {
             try {
-                Runnable task = tasks.poll(alive ? 1 : 10, TimeUnit.MILLISECONDS);
-                if (task != null && !stopped) {
-                    task.run();
-                }
+                runTasks(tasks.poll(alive ? 1 : 10, TimeUnit.MILLISECONDS));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
             }
         }
         return true;
+    }
+
+    /** Runs the task and those posted after it, then the ticks and promise jobs they queued. */
+    private boolean runTasks(Runnable first) {
+        boolean ran = false;
+        for (Runnable task = first; !stopped && task != null; task = tasks.poll(), ran = true) {
+            task.run();
+        }
+        if (ran && !stopped) {
+            executeVoidScript("process._tickCallback()");
+        }
+        return ran;
     }
 
     private void report(int level, String name, String message, String stack, int line, int column) {
@@ -374,7 +380,7 @@ public class V8 extends V8Object {
         try {
             Object result = runner.run((V8Object) receiver, parameters);
             V8Value converted = toJavet(result);
-            if (result instanceof V8Reference) {
+            if (result instanceof V8Reference && result != UNDEFINED) {
                 V8Reference reference = (V8Reference) result;
                 converted = (V8Value) clone(reference.value);
                 reference.release();

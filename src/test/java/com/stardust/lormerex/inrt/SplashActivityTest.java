@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    static boolean consoleHas(int priority, String text) {
+    public static boolean consoleHas(int priority, String text) {
         return ShadowLog.getLogsForTag("GlobalConsole").stream().anyMatch(l -> l.type == priority && l.msg.contains(text));
     }
 
