@@ -1,4 +1,4 @@
-// The built-in objects: the host of events sent to this script, and what Java gives scripts.
-const { builtInObjects, host } = globalThis[Symbol.for('lormerex')];
+// Events sent to this script (V8ScriptEngine.emitJson, Broadcast): listen with events.on(name, fn).
+const { host } = globalThis[Symbol.for('lormerex')];
 
-module.exports = { events: host, builtIns: builtInObjects };
+module.exports = { events: host };

@@ -112,7 +112,8 @@ public class V8ScriptEngineTest {
         V8ScriptEngine.Companion.setBuiltInModulesReady(false);
         engine.init();
         assertFalse(modules.exists());
-        assertEquals(1, V8ScriptEngine.Companion.getPrefs().getInt("built_in_modules_version", 0));
+        assertEquals(Integer.parseInt(com.stardust.pio.PFiles.readAsset(org.robolectric.RuntimeEnvironment.getApplication().getAssets(), "v8/built_in_modules_version.txt")),
+                V8ScriptEngine.Companion.getPrefs().getInt("built_in_modules_version", 0));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.stardust.lormerex.engine;
 
 import com.stardust.lormerex.script.ScriptSource;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,8 +33,9 @@ public class ScriptEngineManager {
         engines.remove(engine);
     }
 
+    /** The running engines, as a set of their own. */
     public Set<ScriptEngine<ScriptSource>> getEngines() {
-        return engines;
+        return new HashSet<>(engines);
     }
 
     public abstract static class EngineFactory<S extends ScriptSource> {
