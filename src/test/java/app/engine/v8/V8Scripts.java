@@ -74,13 +74,13 @@ public final class V8Scripts {
         thread.start();
         long deadline = System.currentTimeMillis() + 30000;
         while (thread.isAlive() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
             thread.join(5);
         }
         if (thread.isAlive()) {
             StringBuilder b = new StringBuilder();
             for (StackTraceElement e : thread.getStackTrace()) b.append(e).append("\n");
-            throw new AssertionError("script did not end\n" + b);
+            throw new AssertionError("script did not end\n" + b + ShadowLog.getLogs().stream().map(l -> l.tag + ": " + l.msg).collect(Collectors.joining("\n")));
         }
         return error[0];
     }

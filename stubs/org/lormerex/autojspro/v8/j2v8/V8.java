@@ -272,14 +272,14 @@ public class V8 extends V8Object {
         return true;
     }
 
-    /** Runs the task and those posted after it, then the ticks and promise jobs they queued. */
+    /** Runs the task and those posted after it, each followed by the ticks and promise jobs it queued. */
     private boolean runTasks(Runnable first) {
         boolean ran = false;
         for (Runnable task = first; !stopped && task != null; task = tasks.poll(), ran = true) {
             task.run();
-        }
-        if (ran && !stopped) {
-            executeVoidScript("process._tickCallback()");
+            if (!stopped && !released) {
+                executeVoidScript("process._tickCallback()");
+            }
         }
         return ran;
     }

@@ -70,6 +70,8 @@ class ScriptWebActivity : AppCompatActivity() {
         args: Array<Any?>,
         scope: CoroutineScope = this.lifecycleScope
     ): Any? {
+        // Closed before its emitters were set, as for an unknown id: nothing to tell.
+        if (!this::v8SyncEmitter.isInitialized) return null
         return try {
             SystemClock.elapsedRealtime()
             // Blocks the main thread until the sync emitter returns, so its handlers' result can
@@ -86,7 +88,7 @@ class ScriptWebActivity : AppCompatActivity() {
             result
         } catch (e: ReleasedException) {
             e.printStackTrace()
-            finish()
+            if (!isFinishing) finish()
             null
         }
     }
@@ -100,7 +102,7 @@ class ScriptWebActivity : AppCompatActivity() {
 
     /**
      * The base finish runs before emitting; if emitting hits a ReleasedException, emit calls
-     * finish again, which emits again, so repeated calls are not guarded here.
+     * finish only while the activity is not already finishing.
      */
     override fun finish() {
         super.finish()
