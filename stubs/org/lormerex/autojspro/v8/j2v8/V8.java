@@ -28,13 +28,12 @@ import com.caoccao.javet.values.reference.IV8ValueReference;
 import com.caoccao.javet.values.reference.V8ValueArray;
 import com.caoccao.javet.values.reference.V8ValueArrayBuffer;
 import com.caoccao.javet.values.reference.V8ValueFunction;
-import com.caoccao.javet.values.reference.V8ValueObject;
 import com.caoccao.javet.values.reference.V8ValueReference;
 import com.caoccao.javet.values.reference.V8ValueTypedArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -64,7 +63,7 @@ public class V8 extends V8Object {
     private final NodeRuntime node;
     private final Thread thread;
     private final ArrayList<ScopeOwner> referenceHandlers = new ArrayList<>();
-    private final LinkedHashSet<V8Reference> live = new LinkedHashSet<>();
+    private final LinkedHashMap<Long, V8Reference> live = new LinkedHashMap<>();
     private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private volatile boolean released;
     private volatile boolean freed;
@@ -118,14 +117,14 @@ public class V8 extends V8Object {
     }
 
     public void referenceCreated(V8Reference reference) {
-        live.add(reference);
+        live.put(reference.objectHandle, reference);
         for (ScopeOwner owner : referenceHandlers) {
             owner.onReferenceCreated(reference);
         }
     }
 
     public void referenceReleased(V8Reference reference) {
-        live.remove(reference);
+        live.remove(reference.objectHandle);
         for (ScopeOwner owner : referenceHandlers) {
             owner.onReferenceReleased(reference);
         }
@@ -138,11 +137,9 @@ public class V8 extends V8Object {
     }
 
     public void setWeak(long handle, long objectHandle) {
-        for (V8Reference reference : live) {
-            if (reference.objectHandle == objectHandle) {
-                v8WeakReferences.put(handle, reference);
-                return;
-            }
+        V8Reference reference = live.get(objectHandle);
+        if (reference != null) {
+            v8WeakReferences.put(handle, reference);
         }
     }
 
@@ -248,9 +245,9 @@ public class V8 extends V8Object {
     boolean spinEventLoop() {
         checkThread();
         boolean ran = runTasks(tasks.poll());
+        // A weak handle closed by V8, not by a release, means the object was collected.
         for (Map.Entry<Long, V8Reference> entry : new ArrayList<>(v8WeakReferences.entrySet())) {
-            IV8ValueReference value = entry.getValue().value;
-            if (value == null || value.isClosed()) {
+            if (!entry.getValue().isReleased() && entry.getValue().value.isClosed()) {
                 weakReferenceReleased(entry.getKey());
             }
         }
@@ -317,7 +314,7 @@ public class V8 extends V8Object {
             return;
         }
         checkThread();
-        ArrayList<V8Reference> leaks = new ArrayList<>(live);
+        ArrayList<V8Reference> leaks = new ArrayList<>(live.values());
         released = true;
         tasks.clear();
         runtimes.remove(v8RuntimePtr);

@@ -59,7 +59,7 @@ public class BuiltInObjectsTest {
         File child = V8Scripts.write(dir, "child.js", "\"v8\";\nconsole.log('child started');\n"
                 + "setTimeout(() => console.log('child finished'), 5000);");
         File main = V8Scripts.write(dir, "main.js", "\"v8\";\nconst app = require('app');\nconst java = require('java');\n"
-                + "app.toast('hello toast');\n"
+                + "setTimeout(() => app.toast('hello toast'), 10);\n"
                 + "console.log('context ' + app.context.getPackageName() + ' ' + app.properties.get('shared'));\n"
                 + "const engines = app.engines;\n"
                 + "console.log('engines ' + engines.getRunningEngines().size() + ' ' + engines.getRunningEngines().contains(engines.myEngine()));\n"
