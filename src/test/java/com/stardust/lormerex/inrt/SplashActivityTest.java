@@ -1,5 +1,7 @@
 package com.stardust.lormerex.inrt;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +64,29 @@ public class SplashActivityTest {
                 .launch(RuntimeEnvironment.getApplication());
         assertTrue(LormeRex.getInstance().getScriptEngineService().executions.isEmpty());
         assertTrue(consoleHas(Log.ERROR, "main.js"));
+    }
+
+    @Test
+    public void aUiModeScriptStartsItsActivityAndARelaunchStopsThePreviousRun() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        AssetsProject.INSTANCE.loadProject();
+        java.nio.file.Files.write(new File(AssetsProject.INSTANCE.getProjectDir(), "main.js").toPath(), "\"ui\";\nwhile (true) {}".getBytes());
+        AssetsProjectLauncher launcher = new AssetsProjectLauncher(AssetsProject.INSTANCE, app);
+        ScriptEngineService service = LormeRex.getInstance().getScriptEngineService();
+        launcher.launch(app);
+        android.content.Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(49152, started.getFlags() & 49152);
+        ScriptExecution first = service.executions.get(started.getIntExtra(ScriptEngineService.EXTRA_EXECUTION_ID, 0));
+        // Started for the execution, the launcher hosts it and launches nothing more.
+        Robolectric.buildActivity(SplashActivity.class, started).setup();
+        assertEquals(1, service.executions.size());
+
+        launcher.launch(app);
+        first.getThread().join(5000);
+        assertFalse(first.getThread().isAlive());
+        assertEquals(2, service.executions.size());
+        service.stopAllIncludingSelf();
+        awaitExecutions(service);
     }
 }
