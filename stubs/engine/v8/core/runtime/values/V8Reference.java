@@ -32,10 +32,6 @@ public abstract class V8Reference implements Closeable {
         }
     }
 
-    public V8 getRuntime() {
-        return v8;
-    }
-
     public boolean isUndefined() {
         return false;
     }

@@ -89,10 +89,6 @@ public class V8Object extends V8Reference {
         throw new IllegalArgumentException("Not an object: " + key);
     }
 
-    public V8Array getArray(String key) {
-        return (V8Array) getObject(key);
-    }
-
     public String getString(String key) {
         Object result = get(key);
         return result instanceof String ? (String) result : null;
@@ -100,10 +96,6 @@ public class V8Object extends V8Reference {
 
     public int getInteger(String key) {
         return ((Number) get(key)).intValue();
-    }
-
-    public boolean getBoolean(String key) {
-        return (Boolean) get(key);
     }
 
     /** Object.setPrototypeOf(this, prototype). */
