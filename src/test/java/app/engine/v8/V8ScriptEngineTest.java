@@ -72,7 +72,7 @@ public class V8ScriptEngineTest {
             File main = V8Scripts.write(dir, "main.js", "\"v8\";\nconsole.log('started');\n" + script);
             V8ScriptEngine engine = V8Scripts.newEngine();
             Thread stopper = new Thread(() -> {
-                while (!ShadowLog.getLogsForTag(V8Scripts.CONSOLE).stream().anyMatch(l -> l.msg.contains("started"))) {
+                while (!V8Scripts.logged("started")) {
                     Thread.yield();
                 }
                 try {

@@ -85,6 +85,11 @@ public final class V8Scripts {
         return error[0];
     }
 
+    /** Whether the engine's console got a line containing the text. */
+    public static boolean logged(String text) {
+        return ShadowLog.getLogsForTag(CONSOLE).stream().anyMatch(l -> l.msg.contains(text));
+    }
+
     /** The lines the engine's console got at the priority. */
     public static String console(int priority) {
         return ShadowLog.getLogsForTag(CONSOLE).stream().filter(l -> l.type == priority).map(l -> l.msg).collect(Collectors.joining("\n"));

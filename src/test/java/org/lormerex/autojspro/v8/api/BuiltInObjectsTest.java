@@ -46,7 +46,7 @@ public class BuiltInObjectsTest {
     /** Runs the test's part once the script has logged the line. */
     private static void when(String line, Runnable action) {
         new Thread(() -> {
-            while (ShadowLog.getLogsForTag(V8Scripts.CONSOLE).stream().noneMatch(l -> l.msg.contains(line))) {
+            while (!V8Scripts.logged(line)) {
                 Thread.yield();
             }
             action.run();

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScriptWebActivityTest {
@@ -57,10 +56,6 @@ public class ScriptWebActivityTest {
         });
     }
 
-    private static boolean logged(String line) {
-        return ShadowLog.getLogsForTag(V8Scripts.CONSOLE).stream().anyMatch(l -> l.msg.contains(line));
-    }
-
     @Test
     public void scriptsOpenTheWebScreenAndGetItsEvents() throws Exception {
         File main = V8Scripts.write(dir, "main.js", "\"v8\";\n"
@@ -78,7 +73,7 @@ public class ScriptWebActivityTest {
         int[] defaultHandling = new int[2];
         onMainWhen(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
                 () -> screen[0] = Robolectric.buildActivity(ScriptWebActivity.class, intent[0]).setup());
-        onMainWhen(() -> screen[0] != null && logged("opened") && logged("async resume"), () -> {
+        onMainWhen(() -> screen[0] != null && V8Scripts.logged("opened") && V8Scripts.logged("async resume"), () -> {
             ScriptWebActivity activity = screen[0].get();
             activity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
                 @Override
@@ -91,7 +86,7 @@ public class ScriptWebActivityTest {
             activity.onBackPressed();
             activity.finish();
         });
-        onMainWhen(() -> logged("async finish"), () -> screen[0].pause().stop().destroy());
+        onMainWhen(() -> V8Scripts.logged("async finish"), () -> screen[0].pause().stop().destroy());
         assertNull(V8Scripts.run(V8Scripts.newEngine(), dir, null, main));
 
         ScriptWebActivity activity = screen[0].get();
@@ -129,7 +124,7 @@ public class ScriptWebActivityTest {
                 + "});\n"
                 + "require('app').context.registerReceiver(receiver, new IntentFilter('app.pluto.test.PING'), 4);\n"
                 + "console.log('registered');\n");
-        onMainWhen(() -> logged("registered"),
+        onMainWhen(() -> V8Scripts.logged("registered"),
                 () -> RuntimeEnvironment.getApplication().sendBroadcast(new Intent("app.pluto.test.PING")));
         assertNull(V8Scripts.run(V8Scripts.newEngine(), dir, null, main));
         assertTrue(V8Scripts.console(Log.DEBUG).contains("received app.pluto.test.PING true"));
