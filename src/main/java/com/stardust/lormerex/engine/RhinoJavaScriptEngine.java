@@ -41,6 +41,7 @@ public class RhinoJavaScriptEngine extends JavaScriptEngine {
     private final Map<String, Object> pending = new LinkedHashMap<>();
     private ScriptRuntime runtime;
     private Thread thread;
+    private boolean stopped;
     private Context cx;
     private ScriptableObject scope;
 
@@ -66,7 +67,13 @@ public class RhinoJavaScriptEngine extends JavaScriptEngine {
 
     @Override
     public void init() {
-        thread = Thread.currentThread();
+        synchronized (this) {
+            thread = Thread.currentThread();
+            // A stop asked for before the script's thread began still stops it.
+            if (stopped) {
+                thread.interrupt();
+            }
+        }
         cx = FACTORY.enterContext();
         cx.setOptimizationLevel(-1);
         cx.setInstructionObserverThreshold(10000);
@@ -106,7 +113,8 @@ public class RhinoJavaScriptEngine extends JavaScriptEngine {
     }
 
     @Override
-    public void forceStop() {
+    public synchronized void forceStop() {
+        stopped = true;
         if (thread != null) {
             thread.interrupt();
         }
