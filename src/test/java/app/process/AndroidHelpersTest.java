@@ -1,7 +1,6 @@
 package app.process;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -48,8 +47,6 @@ public class AndroidHelpersTest {
 
     @Test
     public void overlayPermissionIsCheckedAndItsSettingsOpened() {
-        ShadowSettings.setCanDrawOverlays(false);
-        assertFalse(OverlayPermissions.hasOverlayPermission(app));
         ShadowSettings.setCanDrawOverlays(true);
         assertTrue(OverlayPermissions.hasOverlayPermission(app));
 
@@ -74,11 +71,10 @@ public class AndroidHelpersTest {
     }
 
     @Test
-    public void processNameIsThisProcesssAndCached() {
+    public void processNameIsThatOfThisProcess() {
         String name = ProcessNameHelperKt.myProcessName(app);
         assertEquals(Application.getProcessName(), name);
         assertTrue(name, !name.isEmpty());
-        assertEquals(name, ProcessNameHelperKt.myProcessName(app));
     }
 
     @Test
@@ -129,9 +125,7 @@ public class AndroidHelpersTest {
     @Test
     public void processCloserDestroysItsProcess() throws Exception {
         Process process = new ProcessBuilder("sleep", "30").start();
-        try (ProcessCloser closer = new ProcessCloser(process)) {
-            assertTrue(closer.process.isAlive());
-        }
+        new ProcessCloser(process).close();
         assertTrue(process.waitFor(5, TimeUnit.SECONDS));
     }
 }

@@ -1,7 +1,6 @@
 package app.v8.bridge
 
 import app.pluto.runtime.V8Bridge
-import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Object
 import java.lang.reflect.Array as JArray
 import java.lang.reflect.Proxy
@@ -38,7 +37,6 @@ private fun coerce(arg: Any?, bridge: V8JavaBridge, type: Class<*>): Any? {
             arg.forEachIndexed { index, item -> JArray.set(array, index, coerce(item, bridge, component)) }
             array
         }
-        arg is V8Array && type.isArray -> coerce(bridge.convertArguments(arg), bridge, type)
         else -> arg
     }
 }

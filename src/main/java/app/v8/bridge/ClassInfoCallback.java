@@ -66,9 +66,8 @@ public final class ClassInfoCallback implements ScriptRunner {
             } else {
                 String name = it.getName();
                 Intrinsics.checkNotNullExpressionValue(name, "method.name");
-                // A name containing "-",
-                // starting with "lambda" or containing "$" is dropped together with @HiddenMember
-                // methods.
+                // A name containing "-", starting with "lambda" or containing "$" is dropped
+                // together with @HiddenMember methods.
                 if (name.contains("-")) {
                     keep = false;
                 } else {

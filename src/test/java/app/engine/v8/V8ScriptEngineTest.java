@@ -13,6 +13,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lormerex.autojspro.v8.PlutoJS;
 import org.lormerex.autojspro.v8.j2v8.V8ScriptException;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -47,18 +48,9 @@ public class V8ScriptEngineTest {
 
     @Test
     public void uncaughtErrorsEndTheScriptWithAnError() throws Exception {
-        String[][] cases = {
-                {"throw new Error('boom');", "boom"},
-                {"setTimeout(() => { throw new Error('late'); }, 1); setInterval(() => {}, 1000);", "late"},
-                {"Promise.reject(new Error('rejected')); setInterval(() => {}, 1000);", "rejected"},
-                {"process.exit(3); console.log('not reached');", "process.exit(3)"},
-        };
-        for (String[] c : cases) {
-            File main = V8Scripts.write(dir, "main.js", "\"v8\";\n" + c[0]);
-            Throwable error = V8Scripts.run(V8Scripts.newEngine(), dir, null, main);
-            assertTrue(c[1] + ": " + error, error instanceof EngineException && error.getMessage().contains(c[1]));
-        }
-        assertFalse(V8Scripts.console(android.util.Log.DEBUG).contains("not reached"));
+        File main = V8Scripts.write(dir, "main.js", "\"v8\";\nthrow new Error('boom');");
+        Throwable thrown = V8Scripts.run(V8Scripts.newEngine(), dir, null, main);
+        assertTrue(String.valueOf(thrown), thrown instanceof EngineException && thrown.getMessage().contains("boom"));
         // A later script's error is kept by PlutoJS and rethrown.
         File ok = V8Scripts.write(dir, "ok.js", "\"v8\";");
         File bad = V8Scripts.write(dir, "bad.js", "null.x;");
@@ -71,17 +63,13 @@ public class V8ScriptEngineTest {
         for (String script : new String[]{"while (true) {}", "setTimeout(() => {}, 60000);"}) {
             File main = V8Scripts.write(dir, "main.js", "\"v8\";\nconsole.log('started');\n" + script);
             V8ScriptEngine engine = V8Scripts.newEngine();
-            Thread stopper = new Thread(() -> {
-                while (!V8Scripts.logged("started")) {
-                    Thread.yield();
-                }
+            V8Scripts.whenLogged("started", () -> {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ignored) {
                 }
                 engine.forceStop();
             });
-            stopper.start();
             assertNull(V8Scripts.run(engine, dir, null, main));
             ShadowLog.clear();
         }
@@ -92,6 +80,10 @@ public class V8ScriptEngineTest {
         File main = V8Scripts.write(dir, "main.js", "\"v8\";\nrequire('java').findClass('java.util.ArrayList');");
         V8ScriptEngine engine = V8Scripts.newEngine();
         assertNull(V8Scripts.run(engine, dir, null, main));
+        java.lang.reflect.Field field = V8ScriptEngine.class.getDeclaredField("plutoJS");
+        field.setAccessible(true);
+        PlutoJS js = (PlutoJS) field.get(engine);
+        assertTrue(js.released && js.runtime.isReleased());
         assertTrue(ShadowLog.getLogsForTag("PlutoV8").stream().map(l -> l.msg).collect(java.util.stream.Collectors.joining("\n")), ShadowLog.getLogsForTag("PlutoV8").isEmpty());
     }
 

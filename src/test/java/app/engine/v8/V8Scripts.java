@@ -90,6 +90,27 @@ public final class V8Scripts {
         return ShadowLog.getLogsForTag(CONSOLE).stream().anyMatch(l -> l.msg.contains(text));
     }
 
+    /**
+     * Runs the action on another thread once the engine's console has a line containing the text;
+     * gives up after 20 s, so a line that never comes fails the test that waits for it.
+     */
+    public static void whenLogged(String text, Runnable action) {
+        new Thread(() -> {
+            long deadline = System.currentTimeMillis() + 20000;
+            while (!logged(text)) {
+                if (System.currentTimeMillis() > deadline) {
+                    return;
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            action.run();
+        }).start();
+    }
+
     /** The lines the engine's console got at the priority. */
     public static String console(int priority) {
         return ShadowLog.getLogsForTag(CONSOLE).stream().filter(l -> l.type == priority).map(l -> l.msg).collect(Collectors.joining("\n"));

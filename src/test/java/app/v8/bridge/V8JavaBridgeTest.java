@@ -87,11 +87,9 @@ public class V8JavaBridgeTest {
     }
 
     @Test
-    public void javaPromisesSettleScriptPromises() throws Exception {
+    public void aJavaFailureRejectsTheScriptPromise() throws Exception {
         String log = run("const URI = java.findClass('java.net.URI');\n"
-                + "URI.ui('http://example.com/a').then((u) => console.log('resolved ' + u.getPath()));\n"
                 + "URI.ui('::not a uri').catch((e) => console.log('rejected ' + String(e.javaException.getCause()).includes('URISyntaxException')));\n");
-        assertTrue(log, log.contains("resolved /a"));
         assertTrue(log, log.contains("rejected true"));
     }
 

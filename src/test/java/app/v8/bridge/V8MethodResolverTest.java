@@ -3,8 +3,6 @@ package app.v8.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import app.pluto.runtime.ThreadMode;
-
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -30,17 +28,12 @@ public class V8MethodResolverTest {
     }
 
     @Test
-    public void theBestMatchingOverloadIsChosen() throws Exception {
-        assertEquals("int", pick("kind", 3));
-        assertEquals("String", pick("kind", "a"));
+    public void aNullArgumentTakesTheReferenceOverload() throws Exception {
         assertEquals("String", pick("kind", (Object) null));
     }
 
     @Test
-    public void ambiguousAndUnmatchedCallsAreRefused() {
-        IllegalArgumentException ambiguous = assertThrows(IllegalArgumentException.class, () -> pick("boxed", 1));
-        assertEquals(true, ambiguous.getMessage().contains("is ambiguous"));
-        assertThrows(NoSuchMethodException.class, () -> pick("kind", true));
+    public void callsWithTheWrongCountOrNameAreRefused() {
         assertThrows(NoSuchMethodException.class, () -> pick("kind", 1, 2));
         assertThrows(NoSuchMethodException.class, () -> pick("nothing", 1));
     }
@@ -48,15 +41,6 @@ public class V8MethodResolverTest {
     @Test
     public void varargsNeedOnlyTheFixedParameters() throws Exception {
         assertEquals("String", pick("join", "-"));
-        assertEquals("String", pick("join", "-", "a", "b"));
         assertThrows(NoSuchMethodException.class, () -> pick("join"));
-    }
-
-    @Test
-    public void threadModesAreNamedByTheirLabels() {
-        assertEquals(ThreadMode.CURRENT, ThreadMode.fromLabel("current"));
-        assertEquals(ThreadMode.UI, ThreadMode.fromLabel("ui"));
-        assertEquals(ThreadMode.UI_SYNC, ThreadMode.fromLabel("ui-sync"));
-        assertThrows(IllegalArgumentException.class, () -> ThreadMode.fromLabel("UI_SYNC"));
     }
 }

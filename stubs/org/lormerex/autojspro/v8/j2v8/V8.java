@@ -76,9 +76,6 @@ public class V8 extends V8Object {
         try {
             node = V8Host.getNodeInstance().createV8Runtime();
             value = node.getGlobalObject();
-            if (globalAlias != null && !"global".equals(globalAlias)) {
-                node.getGlobalObject().set(globalAlias, node.getGlobalObject());
-            }
         } catch (Exception e) {
             throw rethrow(e);
         }

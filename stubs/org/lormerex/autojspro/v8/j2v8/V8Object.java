@@ -94,10 +94,6 @@ public class V8Object extends V8Reference {
         return result instanceof String ? (String) result : null;
     }
 
-    public int getInteger(String key) {
-        return ((Number) get(key)).intValue();
-    }
-
     /** Object.setPrototypeOf(this, prototype). */
     public V8Object setPrototype(V8Object prototype) {
         v8.checkThread();

@@ -37,7 +37,6 @@ public class RhinoJavaScriptEngine extends JavaScriptEngine {
         }
     };
 
-    protected final android.content.Context context;
     private final Map<String, Object> pending = new LinkedHashMap<>();
     private ScriptRuntime runtime;
     private Thread thread;
@@ -45,9 +44,8 @@ public class RhinoJavaScriptEngine extends JavaScriptEngine {
     private Context cx;
     private ScriptableObject scope;
 
-    public RhinoJavaScriptEngine(android.content.Context context, Map<String, Object> engineArgs) {
+    public RhinoJavaScriptEngine(Map<String, Object> engineArgs) {
         super(engineArgs);
-        this.context = context;
     }
 
     public static void addModuleScriptProvider(Function0<? extends ModuleScriptProvider> provider) {

@@ -17,7 +17,11 @@ import com.stardust.lormerex.LormeRex;
 import com.stardust.lormerex.execution.ScriptExecution;
 import com.stardust.lormerex.inrt.engine.ProjectScriptEngine;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import java.io.File;
+
+import kotlinx.coroutines.Job;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,8 +82,14 @@ public class SplashActivityTest {
         assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(49152, started.getFlags() & 49152);
         ScriptExecution first = service.executions.get(started.getIntExtra(ScriptEngineService.EXTRA_EXECUTION_ID, 0));
-        // Started for the execution, the launcher hosts it and launches nothing more.
-        Robolectric.buildActivity(SplashActivity.class, started).setup();
+        // Started for the execution, the launcher hosts it and launches nothing more: once the
+        // activity's launching coroutines are done, there is still one execution.
+        SplashActivity host = Robolectric.buildActivity(SplashActivity.class, started).setup().get();
+        Job launching = LifecycleOwnerKt.getLifecycleScope(host).getCoroutineContext().get(Job.Key);
+        while (launching.getChildren().iterator().hasNext()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertEquals(1, service.executions.size());
 
         launcher.launch(app);

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class ProjectScriptEngine extends RhinoJavaScriptEngine {
     public ProjectScriptEngine(Context context, File projectDir, Map<String, Object> engineArgs) {
-        super(context, engineArgs);
+        super(engineArgs);
         setTag(TAG_EXECUTE_PATH, projectDir.getPath());
     }
 }

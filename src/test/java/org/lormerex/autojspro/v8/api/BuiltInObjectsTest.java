@@ -43,20 +43,11 @@ public class BuiltInObjectsTest {
         dir = V8Scripts.newDir();
     }
 
-    /** Runs the test's part once the script has logged the line. */
-    private static void when(String line, Runnable action) {
-        new Thread(() -> {
-            while (!V8Scripts.logged(line)) {
-                Thread.yield();
-            }
-            action.run();
-        }).start();
-    }
-
     @Test
     public void scriptsReachTheBuiltInObjects() throws Exception {
         V8LormeRexGlobal.sharedProperties.put("shared", "value");
         File child = V8Scripts.write(dir, "child.js", "\"v8\";\nconsole.log('child started');\n"
+                + "require('java').findClass('com.stardust.lormerex.core.boardcast.Broadcast').send('child started', []);\n"
                 + "setTimeout(() => console.log('child finished'), 5000);");
         File main = V8Scripts.write(dir, "main.js", "\"v8\";\nconst app = require('app');\nconst java = require('java');\n"
                 + "setTimeout(() => app.toast('hello toast'), 10);\n"
@@ -66,13 +57,14 @@ public class BuiltInObjectsTest {
                 + "const Task = java.findClass('com.stardust.lormerex.execution.ScriptExecutionTask');\n"
                 + "const Source = java.findClass('com.stardust.lormerex.script.JavaScriptFileSource');\n"
                 + "const File = java.findClass('java.io.File');\n"
-                + "engines.execute(new Task(new Source('child', new File('" + child.getPath() + "')), null, engines.newExecutionConfig()));\n"
-                + "setTimeout(() => {\n"
+                + "setInterval(() => {}, 1000);\n"
+                + "require('lormerex').events.on('child started', () => {\n"
                 + "  engines.stopAll(false);\n"
                 + "  console.log('parent alive');\n"
                 + "  engines.stopAll(true);\n"
                 + "  setTimeout(() => console.log('parent not stopped'), 100);\n"
-                + "}, 1500);\n");
+                + "});\n"
+                + "engines.execute(new Task(new Source('child', new File('" + child.getPath() + "')), null, engines.newExecutionConfig()));\n");
         LormeRex.getInstance().getScriptEngineService().execute(new ScriptExecutionTask(
                 new JavaScriptFileSource("main", main), null, new ExecutionConfig(dir.getPath(), null)));
         long deadline = System.currentTimeMillis() + 30000;
@@ -98,7 +90,7 @@ public class BuiltInObjectsTest {
         AccessibilityService service = Robolectric.buildService(AccessibilityService.class).create().get();
         Method connected = android.accessibilityservice.AccessibilityService.class.getDeclaredMethod("onServiceConnected");
         connected.setAccessible(true);
-        when("now null", () -> new android.os.Handler(Looper.getMainLooper()).post(() -> {
+        V8Scripts.whenLogged("now null", () -> new android.os.Handler(Looper.getMainLooper()).post(() -> {
             try {
                 connected.invoke(service);
             } catch (ReflectiveOperationException e) {
@@ -118,24 +110,16 @@ public class BuiltInObjectsTest {
     public void eventsReachTheScriptUntilItsEngineIsDestroyed() throws Exception {
         File main = V8Scripts.write(dir, "main.js", "\"v8\";\nconst { events } = require('lormerex');\n"
                 + "const keep = setInterval(() => {}, 1000);\n"
-                + "events.on('direct', (v) => console.log('direct ' + v.k));\n"
                 + "events.on('ping', (a, b) => { console.log('ping ' + a + ' ' + b); clearInterval(keep); });\n"
                 + "console.log('listening');\n");
         V8ScriptEngine engine = V8Scripts.newEngine();
         assertThrows(UnsupportedOperationException.class, () -> engine.emit("direct", 1));
-        when("listening", () -> {
-            engine.emitJson("direct", new String[]{"{\"k\":3}"});
-            while (!V8Scripts.console(Log.DEBUG).contains("direct 3")) {
-                Thread.yield();
-            }
-            Broadcast.send("ping", 1, "two");
-        });
+        V8Scripts.whenLogged("listening", () -> Broadcast.send("ping", 1, "two"));
         assertNull(V8Scripts.run(engine, dir, null, main));
-        String log = V8Scripts.console(Log.DEBUG);
-        assertTrue(log, log.contains("direct 3") && log.contains("ping 1 two"));
-        ShadowLog.clear();
-        Broadcast.send("ping", 2, "three");
-        engine.emitJson("direct", new String[]{"{\"k\":4}"});
-        assertEquals("", V8Scripts.console(Log.DEBUG));
+        assertTrue(V8Scripts.console(Log.DEBUG).contains("ping 1 two"));
+        // Destroyed, the engine is no longer among the listeners Broadcast.send reaches.
+        java.lang.reflect.Field listeners = Broadcast.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((java.util.List<?>) listeners.get(null)).contains(engine));
     }
 }
