@@ -17,6 +17,7 @@ import base.platform.context.AppContext
 import base.platform.engine.ScriptEngineService
 import java.io.File
 import java.util.HashMap
+import org.json.JSONObject
 import org.lormerex.autojspro.v8.PlutoJS
 import org.lormerex.autojspro.v8.j2v8.V8
 import org.lormerex.autojspro.v8.j2v8.V8Array
@@ -39,7 +40,7 @@ class V8ScriptEngine(private val context: Context, private val console: Console,
                           enumerable: true,
                           get: function () { return 'node' }
                         });
-                        const cwd = '${tag ?: ""}'
+                        const cwd = ${JSONObject.quote(tag ?: "")}
                         if (cwd) {
                             process.chdir(cwd)
                         }

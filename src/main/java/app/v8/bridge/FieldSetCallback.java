@@ -37,13 +37,15 @@ public final class FieldSetCallback implements VoidScriptRunner {
                     } catch (Throwable exception) {
                     }
                 }
+                if (value instanceof V8Reference) {
+                    ((V8Reference) value).close();
+                }
             }
         }
         if (jsObject != null) {
             jsObject.release();
         }
-        // A reference value is closed only after a successful write; on a failed write it is left
-        // open.
+        // A reference value is closed after the write, as it is above when the write fails.
         if (value instanceof V8Reference) {
             ((V8Reference) value).close();
         }

@@ -66,10 +66,10 @@ class JavaMethods(@JvmField val v8Java: V8JavaBridge) {
         if (method.name == "toString" && target == null) {
             jsArgs.close()
             v8Java.releaseArguments(args)
-            return v8Java.converter.objectToString(receiver)
+            return v8Java.converter.objectToString(receiver).also { receiver.close() }
         }
-        // Runs after every successful invoke in all three modes: it releases the converted
-        // arguments and closes the JS handles, and it maps a void return to undefined.
+        // Runs after every invoke in all three modes, also one that throws: it releases the
+        // converted arguments and closes the JS handles, and it maps a void return to undefined.
         val onResult: (Any?) -> Any? = { result ->
             v8Java.releaseArguments(args)
             jsArgs.close()
@@ -77,21 +77,35 @@ class JavaMethods(@JvmField val v8Java: V8JavaBridge) {
             if (method.returnType == Void.TYPE) V8.getUndefined() else result
         }
         val invokeAsync: suspend () -> Any? = {
-            val result = withContext(Dispatchers.Main) {
-                method.invoke(target, *args)
+            val result = try {
+                withContext(Dispatchers.Main) {
+                    method.invoke(target, *args)
+                }
+            } catch (err: Throwable) {
+                onResult(null)
+                throw err
             }
             onResult(result)
         }
         // mode ordinal: 0 = call directly, 1 = run asynchronously and return a promise,
         // 2 = block until the asynchronous call finishes
         return when (mode.ordinal) {
-            0 -> onResult(method.invoke(target, *args))
+            0 -> onResult(try {
+                method.invoke(target, *args)
+            } catch (err: Throwable) {
+                onResult(null)
+                throw err
+            })
             1 -> {
-                // The promise is returned at once, and it is resolved later from the coroutine
+                // The promise is returned at once, and it is settled later from the coroutine
                 // launched on the runtime.
                 val promise = V8Promise(v8Java.v8)
                 v8Java.v8.launch {
-                    promise.resolve(invokeAsync())
+                    try {
+                        promise.resolve(invokeAsync())
+                    } catch (err: Throwable) {
+                        promise.reject(err)
+                    }
                 }
                 promise
             }

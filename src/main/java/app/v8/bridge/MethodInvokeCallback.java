@@ -50,8 +50,9 @@ public final class MethodInvokeCallback implements ScriptRunner {
             Intrinsics.checkNotNullExpressionValue(methodArgs, "methodArgs");
             return JavaMethods.invoke(javaMethods, jsObject, methodId, thisArg, methodArgs);
         } catch (Throwable throwable) {
-            // Errors are printed before they are rethrown to the script, but startTime stays set
-            // when argument reading fails, so every later call then fails the check.
+            // Errors are printed before they are rethrown to the script; startTime is cleared so
+            // that a failed argument read doesn't fail every later call.
+            JavaMethods.CALL_JAVA_METHOD.startTime = 0;
             throwable.printStackTrace();
             throw throwable;
         }

@@ -44,10 +44,17 @@ class V8JavaBridge(@JvmField val v8: PlutoRuntime) {
             val threadMode = ThreadMode.fromLabel(array.getString(2));
             val arguments = convertArguments(jsArguments);
 
-            val klass = Class.forName(className);
-            // Arguments are coerced only after a constructor is chosen, because coercion depends
-            // on that constructor's declared parameter types.
-            val constructor = V8MethodResolver.resolveOverload(arguments, ArrayList<V8MethodResolver.Candidate<Constructor<*>>>(klass.constructors.map(::ConstructorCandidate))).member;
+            // An unknown class or no matching constructor releases the arguments before it throws.
+            val constructor = try {
+                val klass = Class.forName(className);
+                // Arguments are coerced only after a constructor is chosen, because coercion depends
+                // on that constructor's declared parameter types.
+                V8MethodResolver.resolveOverload(arguments, ArrayList<V8MethodResolver.Candidate<Constructor<*>>>(klass.constructors.map(::ConstructorCandidate))).member;
+            } catch (err: Throwable) {
+                releaseArguments(arguments);
+                jsArguments.close();
+                throw err
+            }
 
             coerceArguments(arguments, this@V8JavaBridge, constructor.parameterTypes)
 

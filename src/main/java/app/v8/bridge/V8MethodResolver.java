@@ -142,7 +142,7 @@ public final class V8MethodResolver {
     // Lower scores mean a closer match; 99 means the argument cannot be passed as this type.
     public static final int matchScore(Object arg, Class<?> type) {
         if (arg instanceof V8Reference) {
-            if (Intrinsics.areEqual(arg, ((V8Reference) arg).isUndefined())) {
+            if (((V8Reference) arg).isUndefined()) {
                 if (Intrinsics.areEqual(type, String.class) || Intrinsics.areEqual(type, Object.class)) {
                     return 1;
                 }

@@ -33,22 +33,26 @@ class V8ProxyHandler(
         // A missing or non-function member of that name throws instead of returning null.
         val function = (impl as V8Object).get(method.getName()) as? V8Function
             ?: throw IllegalStateException(method.toString())
-        val result = callFunction(function, args)
-        // The looked-up handle is released after every call. The result is already unwrapped by
-        // then.
-        function.release()
-        return result
+        // The member is called on the object that holds it. The looked-up handle is released
+        // after every call, even one that throws. The result is already unwrapped by then.
+        try {
+            return callFunction(function, args, impl)
+        } finally {
+            function.release()
+        }
     }
 
-    fun callFunction(function: V8Function, args: Array<Any?>?): Any? {
+    fun callFunction(function: V8Function, args: Array<Any?>?, receiver: V8Object = function): Any? {
         // With null args the function is called with no argument array.
         val resultArray = if (args == null) {
-            function.call(function, null)
+            function.call(receiver, null)
         } else {
             val callArgs = v8Java.toV8Array(args)
-            val result = function.call(function, callArgs)
-            callArgs.release()
-            result
+            try {
+                function.call(receiver, callArgs)
+            } finally {
+                callArgs.release()
+            }
         }
 
         // The result is unwrapped before its handle is released.

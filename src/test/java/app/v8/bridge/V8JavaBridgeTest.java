@@ -65,19 +65,22 @@ public class V8JavaBridgeTest {
                 + "console.log('hidden ' + ('secret' in f) + ' ' + ('hidden' in f));\n"
                 + "console.log('kind ' + Fixture.kind(1) + ' ' + Fixture.kind('a') + ' ' + Fixture.join('-', ['a', 'b']));\n"
                 + "try { Fixture.boxed(1); } catch (e) { console.log('ambiguous ' + e.message.includes('ambiguous')); }\n"
-                + "try { Fixture.kind(true); } catch (e) { console.log('unmatched ' + e.message.includes('NoSuchMethodException')); }\n");
+                + "try { Fixture.kind(true); } catch (e) { console.log('unmatched ' + e.message.includes('NoSuchMethodException')); }\n"
+                + "const { bridge } = globalThis[Symbol.for('lormerex')];\n"
+                + "try { bridge.callMethod(f, 'sum', 'fast', [[1]]); } catch (e) { console.log('bad mode, then ' + f.sum([1])); }\n");
         assertTrue(log, log.contains("count 5 fixture 1"));
         assertTrue(log, log.contains("final true"));
         assertTrue(log, log.contains("hidden false false"));
         assertTrue(log, log.contains("kind int string a-b"));
         assertTrue(log, log.contains("ambiguous true"));
         assertTrue(log, log.contains("unmatched true"));
+        assertTrue(log, log.contains("bad mode, then 1"));
     }
 
     @Test
     public void scriptFunctionsAndObjectsServeJavaInterfaces() throws Exception {
         String log = run("console.log('apply ' + Fixture.apply((s) => s.toUpperCase(), 'abc'));\n"
-                + "console.log('object ' + Fixture.get({ get: () => 'from object' }));\n"
+                + "console.log('object ' + Fixture.get({ text: 'from object', get() { return this.text; } }));\n"
                 + "const keep = setInterval(() => {}, 1000);\n"
                 + "Fixture.onThread(java.wrapFunction(() => 'wrapped', true),\n"
                 + "    java.wrapFunction((r) => { console.log('done ' + r); clearInterval(keep); }, false));\n");
@@ -89,8 +92,10 @@ public class V8JavaBridgeTest {
     @Test
     public void aJavaFailureRejectsTheScriptPromise() throws Exception {
         String log = run("const URI = java.findClass('java.net.URI');\n"
-                + "URI.ui('::not a uri').catch((e) => console.log('rejected ' + String(e.javaException.getCause()).includes('URISyntaxException')));\n");
+                + "URI.ui('::not a uri').catch((e) => console.log('rejected ' + String(e.javaException.getCause()).includes('URISyntaxException')));\n"
+                + "java.ui(new Fixture()).fail().catch((e) => console.log('call rejected ' + String(e.javaException.getCause()).includes('fixture failure')));\n");
         assertTrue(log, log.contains("rejected true"));
+        assertTrue(log, log.contains("call rejected true"));
     }
 
     @Test

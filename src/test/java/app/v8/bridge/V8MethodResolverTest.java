@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.lormerex.autojspro.v8.j2v8.V8;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,8 +29,9 @@ public class V8MethodResolverTest {
     }
 
     @Test
-    public void aNullArgumentTakesTheReferenceOverload() throws Exception {
+    public void aNullOrUndefinedArgumentTakesTheReferenceOverload() throws Exception {
         assertEquals("String", pick("kind", (Object) null));
+        assertEquals("String", pick("kind", V8.getUndefined()));
     }
 
     @Test

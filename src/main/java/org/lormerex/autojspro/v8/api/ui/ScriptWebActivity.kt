@@ -121,6 +121,7 @@ class ScriptWebActivity : AppCompatActivity() {
         // The lifecycle scope is cancelled once destroyed, so the async emission runs on
         // GlobalScope instead.
         emit("destroy", emptyArray(), GlobalScope)
+        if (isFinishing) activityStartupInfo.remove(intent.getIntExtra(EXTRA_ID, 0))
     }
 
     override fun onResume() {
@@ -155,7 +156,8 @@ class ScriptWebActivity : AppCompatActivity() {
         }
 
         /**
-         * Entries are added in start and never removed.
+         * Entries are added in start and removed once their activity finishes and is destroyed; a
+         * screen recreated without finishing keeps its entry.
          */
         private val activityStartupInfo = SparseArray<ActivityStartupParams>()
 

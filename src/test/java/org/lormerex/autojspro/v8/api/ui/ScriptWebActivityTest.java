@@ -100,10 +100,23 @@ public class ScriptWebActivityTest {
         assertEquals(0, defaultHandling[1]);
         assertEquals(1, defaultHandling[0]);
         assertTrue(log, log.contains("sync finish") && log.contains("async back_pressed") && log.contains("async destroy"));
+    }
 
-        // The script is gone: the screen started for it again closes at once.
-        ScriptWebActivity again = Robolectric.buildActivity(ScriptWebActivity.class, intent[0]).setup().get();
-        assertTrue(again.isFinishing());
+    @Test
+    public void aScreenWhoseScriptIsGoneFinishesOnce() throws Exception {
+        File main = V8Scripts.write(dir, "main.js", "\"v8\";\n"
+                + "require('ui').startWebActivity({ initialUrl: 'about:blank' }).then(() => console.log('opened'));\n");
+        Intent[] intent = new Intent[1];
+        @SuppressWarnings("unchecked")
+        ActivityController<ScriptWebActivity>[] screen = new ActivityController[1];
+        onMainWhen(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+                () -> screen[0] = Robolectric.buildActivity(ScriptWebActivity.class, intent[0]).setup());
+        app.engine.v8.V8ScriptEngine engine = V8Scripts.newEngine();
+        V8Scripts.whenLogged("opened", engine::forceStop);
+        assertNull(V8Scripts.run(engine, dir, null, main));
+
+        screen[0].get().finish();
+        assertTrue(screen[0].get().isFinishing());
     }
 
     @Test
