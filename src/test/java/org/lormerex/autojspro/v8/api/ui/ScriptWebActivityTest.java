@@ -17,6 +17,7 @@ import android.view.View;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
 
+import app.engine.v8.V8ScriptEngine;
 import app.engine.v8.V8Scripts;
 import app.pluto.runtime.R;
 
@@ -56,6 +57,16 @@ public class ScriptWebActivityTest {
         });
     }
 
+    /** Sets up the web screen once the app starts it; the holder gets its controller. */
+    private static ActivityController<ScriptWebActivity>[] openScreenWhenStarted() {
+        Intent[] intent = new Intent[1];
+        @SuppressWarnings("unchecked")
+        ActivityController<ScriptWebActivity>[] screen = new ActivityController[1];
+        onMainWhen(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+                () -> screen[0] = Robolectric.buildActivity(ScriptWebActivity.class, intent[0]).setup());
+        return screen;
+    }
+
     @Test
     public void scriptsOpenTheWebScreenAndGetItsEvents() throws Exception {
         File main = V8Scripts.write(dir, "main.js", "\"v8\";\n"
@@ -67,12 +78,8 @@ public class ScriptWebActivityTest {
                 + "    for (const name of ['resume', 'back_pressed', 'finish', 'destroy']) events.on(name, () => console.log('async ' + name));\n"
                 + "    console.log('opened ' + views.length + ' ' + views[1].getClass().getSimpleName());\n"
                 + "  });\n");
-        Intent[] intent = new Intent[1];
-        @SuppressWarnings("unchecked")
-        ActivityController<ScriptWebActivity>[] screen = new ActivityController[1];
+        ActivityController<ScriptWebActivity>[] screen = openScreenWhenStarted();
         int[] defaultHandling = new int[2];
-        onMainWhen(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-                () -> screen[0] = Robolectric.buildActivity(ScriptWebActivity.class, intent[0]).setup());
         onMainWhen(() -> screen[0] != null && V8Scripts.logged("opened") && V8Scripts.logged("async resume"), () -> {
             ScriptWebActivity activity = screen[0].get();
             activity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
@@ -106,12 +113,8 @@ public class ScriptWebActivityTest {
     public void aScreenWhoseScriptIsGoneFinishesOnce() throws Exception {
         File main = V8Scripts.write(dir, "main.js", "\"v8\";\n"
                 + "require('ui').startWebActivity({ initialUrl: 'about:blank' }).then(() => console.log('opened'));\n");
-        Intent[] intent = new Intent[1];
-        @SuppressWarnings("unchecked")
-        ActivityController<ScriptWebActivity>[] screen = new ActivityController[1];
-        onMainWhen(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-                () -> screen[0] = Robolectric.buildActivity(ScriptWebActivity.class, intent[0]).setup());
-        app.engine.v8.V8ScriptEngine engine = V8Scripts.newEngine();
+        ActivityController<ScriptWebActivity>[] screen = openScreenWhenStarted();
+        V8ScriptEngine engine = V8Scripts.newEngine();
         V8Scripts.whenLogged("opened", engine::forceStop);
         assertNull(V8Scripts.run(engine, dir, null, main));
 
