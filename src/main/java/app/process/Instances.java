@@ -1,6 +1,6 @@
 package app.process;
 
-import reactive.stream.functions.Receiver;
+import io.reactivex.functions.Consumer;
 
 public final class Instances {
     public static final Instances INSTANCE;
@@ -8,7 +8,7 @@ public final class Instances {
     /**
      * Receiver that ignores every value; it is stateless, so one shared instance is enough.
      */
-    public static final class NoOpConsumer<T> implements Receiver<Object> {
+    public static final class NoOpConsumer<T> implements Consumer<Object> {
         public static final NoOpConsumer INSTANCE = new NoOpConsumer();
 
         @Override

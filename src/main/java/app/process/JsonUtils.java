@@ -1,8 +1,7 @@
 package app.process;
 
 import com.google.gson.Gson;
-
-import app.json.builder.JsonBuilder;
+import com.google.gson.GsonBuilder;
 
 public class JsonUtils {
 
@@ -12,8 +11,8 @@ public class JsonUtils {
     public static final Gson gson;
 
     static {
-        JsonBuilder gsonBuilder = new JsonBuilder();
-        gsonBuilder.enabled = true;
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.serializeNulls();
         gson = gsonBuilder.create();
     }
 

@@ -1,6 +1,6 @@
 package app.pluto.runtime;
 
-import app.common.io.Closeables;
+import kotlin.io.CloseableKt;
 import app.v8.bridge.release.ReleaseScope;
 import kotlin.jvm.internal.Intrinsics;
 import org.lormerex.autojspro.v8.PlutoJS;
@@ -53,9 +53,9 @@ public final class EventEmitTask implements Runnable {
             } finally {
                 // The scope is closed with the pending error so a failure while closing does not
                 // hide it.
-                Closeables.closeFinally(scope, th);
+                CloseableKt.closeFinally(scope, th);
             }
         }
-        Closeables.closeFinally(scope, null);
+        CloseableKt.closeFinally(scope, null);
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.File;
 
-import app.common.io.Closeables;
+import kotlin.io.CloseableKt;
 import app.pluto.runtime.interop.ScriptRunner;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -49,10 +49,10 @@ public final class ScriptFileExecutor implements ScriptRunner {
                 try {
                     throw th;
                 } finally {
-                    Closeables.closeFinally(params, th);
+                    CloseableKt.closeFinally(params, th);
                 }
             }
-            Closeables.closeFinally(params, null);
+            CloseableKt.closeFinally(params, null);
             return result;
         } catch (Throwable th) {
             Log.e("PlutoJS", "exec: " + this.scriptFile, th);

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import com.stardust.lormerex.core.image.ImageWrapper;
 
 import app.lib.common.helper.Utils;
-import reactive.stream.functions.Mapper;
+import io.reactivex.functions.Function;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Takes ownership of the InputStream: once decoding starts, the stream is closed whether decoding
  * succeeds or throws.
  */
-public final class BitmapDecoder implements Mapper {
+public final class BitmapDecoder implements Function {
 
     public static final BitmapDecoder INSTANCE = new BitmapDecoder();
 

@@ -2,11 +2,11 @@ package app.v8.bridge;
 
 import java.lang.reflect.Field;
 
-import app.lib.common.helper.Utils;
 import engine.v8.core.runtime.values.V8Reference;
 import engine.v8.core.runtime.values.handle.store.HandleHolder;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
@@ -33,7 +33,7 @@ public final class V8Utils {
     /**
      * Resolved on first access only; lookup errors surface there, not when the class loads.
      */
-    public static final Lazy<Field> handleField = Utils.lazy(HandleFieldSupplier.INSTANCE);
+    public static final Lazy<Field> handleField = LazyKt.lazy(HandleFieldSupplier.INSTANCE);
 
     static {
         try {

@@ -8,18 +8,10 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import kotlin.Lazy;
-import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
-
 import widget.toast.safe.impl.SafeToast;
 
 public final class Utils {
     private Utils() {
-    }
-
-    public static <T> Lazy<T> lazy(Function0<? extends T> initializer) {
-        return LazyKt.lazy(initializer);
     }
 
     public static boolean hasFlag(int value, int flag) {

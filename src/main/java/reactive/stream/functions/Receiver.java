@@ -1,5 +1,0 @@
-package reactive.stream.functions;
-
-public interface Receiver<T> {
-    void accept(T value) throws Exception;
-}
