@@ -1,7 +1,5 @@
 package app.v8.bridge;
 
-import android.util.SparseArray;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -47,7 +45,6 @@ public final class ClassInfoCallback implements ScriptRunner {
         JavaMethods methodRegistry = registry.methodRegistry;
         Intrinsics.checkNotNullExpressionValue(clazz, "clazz");
         Objects.requireNonNull(methodRegistry);
-        Intrinsics.checkNotNullParameter(clazz, "clazz");
         // Instance and static methods go into separate arrays so the script side can attach them
         // to the prototype or the constructor respectively.
         V8Array methodsArray = new V8Array(methodRegistry.v8Java.v8);
@@ -55,30 +52,23 @@ public final class ClassInfoCallback implements ScriptRunner {
         HashMap<String, ArrayList<Method>> methodsByName = new HashMap<>();
         Method[] methods = clazz.getMethods();
         Intrinsics.checkNotNullExpressionValue(methods, "clazz.methods");
-        ArrayList<Method> result2 = new ArrayList<>();
+        ArrayList<Method> visibleMethods = new ArrayList<>();
         // Hidden members, lambdas and compiler-generated names are not exposed to scripts
-        for (Method it : methods) {
-            Intrinsics.checkNotNullExpressionValue(it, "it");
+        for (Method method : methods) {
             boolean keep;
-            Intrinsics.checkNotNullParameter(it, "method");
-            if (it.getAnnotation(HiddenMember.class) != null) {
+            if (method.getAnnotation(HiddenMember.class) != null) {
                 keep = false;
             } else {
-                String name = it.getName();
-                Intrinsics.checkNotNullExpressionValue(name, "method.name");
+                String name = method.getName();
                 // A name containing "-", starting with "lambda" or containing "$" is dropped
                 // together with @HiddenMember methods.
                 if (name.contains("-")) {
                     keep = false;
                 } else {
-                    String name2 = it.getName();
-                    Intrinsics.checkNotNullExpressionValue(name2, "method.name");
-                    if (name2.startsWith("lambda")) {
+                    if (name.startsWith("lambda")) {
                         keep = false;
                     } else {
-                        String name3 = it.getName();
-                        Intrinsics.checkNotNullExpressionValue(name3, "method.name");
-                        if (name3.contains("$")) {
+                        if (name.contains("$")) {
                             keep = false;
                         } else {
                             keep = true;
@@ -87,44 +77,41 @@ public final class ClassInfoCallback implements ScriptRunner {
                 }
             }
             if (keep) {
-                result2.add(it);
+                visibleMethods.add(method);
             }
         }
         // Overloads are grouped by name so that every overload of one name shares a single id;
         // choosing among them is left to the call.
-        for (Method m : result2) {
-            Intrinsics.checkNotNullExpressionValue(m, "it");
-            String name4 = m.getName();
-            Intrinsics.checkNotNullExpressionValue(name4, "name");
-            ArrayList<Method> mayBeOverloadMethod = methodsByName.get(name4);
-            if (mayBeOverloadMethod == null) {
-                mayBeOverloadMethod = new ArrayList<>();
-                methodsByName.put(name4, mayBeOverloadMethod);
+        for (Method method : visibleMethods) {
+            String name = method.getName();
+            ArrayList<Method> overloads = methodsByName.get(name);
+            if (overloads == null) {
+                overloads = new ArrayList<>();
+                methodsByName.put(name, overloads);
             }
-            mayBeOverloadMethod.add(m);
+            overloads.add(method);
         }
         for (Map.Entry<String, ArrayList<Method>> entry : methodsByName.entrySet()) {
             // One id per method name, not per overload: for two overloads of "foo", both entries
             // get the same id, and methodsById maps it to the list of both methods.
             int id = methodRegistry.idCounter.incrementAndGet();
-            for (Method m2 : entry.getValue()) {
+            for (Method overload : entry.getValue()) {
                 V8Object jsObject = new V8Object(methodRegistry.v8Java.v8);
-                jsObject.add("name", m2.getName());
+                jsObject.add("name", overload.getName());
                 jsObject.add("id", id);
                 // A name that has both static and instance overloads shows up in both arrays under
                 // the same id.
-                if (Modifier.isStatic(m2.getModifiers())) {
+                if (Modifier.isStatic(overload.getModifiers())) {
                     V8Utils.pushAndRelease(staticMethodsArray, jsObject);
                 } else {
                     V8Utils.pushAndRelease(methodsArray, jsObject);
                 }
             }
-            ((SparseArray) methodRegistry.methodsById).put(id, entry.getValue());
+            methodRegistry.methodsById.put(id, entry.getValue());
         }
         FieldAccessor fieldAccessor = registry.fieldAccessor;
         Objects.requireNonNull(fieldAccessor);
-        Intrinsics.checkNotNullParameter(clazz, "clazz");
-        V8Array v8Array2 = new V8Array(fieldAccessor.v8Java.v8);
+        V8Array instanceFields = new V8Array(fieldAccessor.v8Java.v8);
         V8Array staticFields = new V8Array(fieldAccessor.v8Java.v8);
         // getFields can return several fields with one name from a class and its supertypes; only
         // the first one seen is exposed, and a later one with the same name is skipped.
@@ -135,26 +122,26 @@ public final class ClassInfoCallback implements ScriptRunner {
             Intrinsics.checkNotNullExpressionValue(field, "it");
             if (!fieldNames.contains(field.getName()) && field.getAnnotation(HiddenMember.class) == null) {
                 fieldNames.add(field.getName());
-                int methodId = fieldAccessor.idCounter.incrementAndGet();
+                int fieldId = fieldAccessor.idCounter.incrementAndGet();
                 V8Object fieldInfo = new V8Object(fieldAccessor.v8Java.v8);
                 fieldInfo.add("name", field.getName());
                 // Final fields are reported as immutable so the script side can refuse assignment;
                 // the setter itself does not check this.
                 fieldInfo.add("mutable", !Modifier.isFinal(field.getModifiers()));
-                fieldInfo.add("id", methodId);
+                fieldInfo.add("id", fieldId);
                 if (Modifier.isStatic(field.getModifiers())) {
                     V8Utils.pushAndRelease(staticFields, fieldInfo);
                 } else {
-                    V8Utils.pushAndRelease(v8Array2, fieldInfo);
+                    V8Utils.pushAndRelease(instanceFields, fieldInfo);
                 }
                 // The field id is the key FieldGetCallback and FieldSetCallback receive back from
                 // the script.
-                fieldAccessor.fieldsById.put(methodId, field);
+                fieldAccessor.fieldsById.put(fieldId, field);
             }
         }
         V8Utils.addAndRelease(result, "methods", methodsArray);
         V8Utils.addAndRelease(result, "staticMethods", staticMethodsArray);
-        V8Utils.addAndRelease(result, "fields", v8Array2);
+        V8Utils.addAndRelease(result, "fields", instanceFields);
         V8Utils.addAndRelease(result, "staticFields", staticFields);
         // Tells the script whether instances of the class can emit events, as V8EventSource or any
         // subclass.

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  * the method and field registries that hand out ids.
  */
 public final class ClassRegistry {
-    public final V8JavaBridge host;
+    public final V8JavaBridge v8Java;
     public final PlutoRuntime v8Runtime;
     public final V8Object prototypes;
     public final V8Object constructors;
@@ -20,7 +20,7 @@ public final class ClassRegistry {
 
     public ClassRegistry(V8JavaBridge v8Java) {
         Intrinsics.checkNotNullParameter(v8Java, "v8Java");
-        this.host = v8Java;
+        this.v8Java = v8Java;
         this.v8Runtime = v8Java.v8;
         // Both host objects must already exist on the bridge's host object when this is built; the
         // not-null checks fail otherwise.
@@ -41,12 +41,11 @@ public final class ClassRegistry {
         Intrinsics.checkNotNullParameter(clazz, "clazz");
         String className = clazz.getName();
         Intrinsics.checkNotNullExpressionValue(className, "clazz.name");
-        Intrinsics.checkNotNullParameter(className, "className");
         V8Array arguments = V8Utils.v8ArrayOf(this.v8Runtime, className);
         // The argument array is released on both paths; a failure during release after an error is
         // swallowed so the original throwable propagates.
         try {
-            this.host.bridgeObject.executeVoidFunction("findClass", arguments);
+            this.v8Java.bridgeObject.executeVoidFunction("findClass", arguments);
         } catch (Throwable throwable) {
             try {
                 throw throwable;

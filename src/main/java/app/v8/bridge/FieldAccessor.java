@@ -25,37 +25,35 @@ public final class FieldAccessor {
         this.idCounter = new AtomicInteger();
     }
 
-    public static final Object getFieldValue(FieldAccessor $this$getFieldValue, V8Object jsObject, int fieldId) {
+    public static final Object getFieldValue(FieldAccessor accessor, V8Object jsObject, int fieldId) {
         try {
             // An id that was never registered raises IllegalArgumentException, which names the id.
-            Field field = $this$getFieldValue.fieldsById.get(fieldId);
+            Field field = accessor.fieldsById.get(fieldId);
             if (field == null) {
                 throw new IllegalArgumentException("field not found: id = " + fieldId);
             }
-            Intrinsics.areEqual(field.getName(), "ui");
-            Object javaObject = $this$getFieldValue.v8Java.references.getJavaObject(jsObject);
+            Object javaObject = accessor.v8Java.references.getJavaObject(jsObject);
             // An instance field read with no Java object behind the handle gives undefined instead
             // of failing; for a static field a null target is what Field.get expects.
             if (javaObject == null && !Modifier.isStatic(field.getModifiers())) {
-                return $this$getFieldValue.v8Java.toV8Value(V8.getUndefined());
+                return accessor.v8Java.toV8Value(V8.getUndefined());
             }
 
-            return $this$getFieldValue.v8Java.toV8Value(field.get(javaObject));
+            return accessor.v8Java.toV8Value(field.get(javaObject));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
     }
 
-    public static final void setFieldValue(FieldAccessor $this$setFieldValue, V8Object jsObject, int fieldId, Object newValue) {
+    public static final void setFieldValue(FieldAccessor accessor, V8Object jsObject, int fieldId, Object newValue) {
         try {
-            Field field = $this$setFieldValue.fieldsById.get(fieldId);
+            Field field = accessor.fieldsById.get(fieldId);
             if (field == null) {
                 throw new IllegalArgumentException("field not found: id = " + fieldId);
             }
-            Intrinsics.areEqual(field.getName(), "ui");
             // Both the target and the value are converted to Java before the write; a type
             // mismatch or a final field makes Field.set throw, and that is rethrown unchanged.
-            field.set($this$setFieldValue.v8Java.references.getJavaObject(jsObject), $this$setFieldValue.v8Java.unwrapJsValue(newValue));
+            field.set(accessor.v8Java.references.getJavaObject(jsObject), accessor.v8Java.unwrapJsValue(newValue));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

@@ -23,7 +23,6 @@ public final class FieldGetCallback implements ScriptRunner {
         V8Object jsObject = args.getObject(0);
         Object result;
         try {
-            FieldAccessor accessor = this.accessor;
             Intrinsics.checkNotNullExpressionValue(jsObject, "jsObject");
             result = FieldAccessor.getFieldValue(accessor, jsObject, fieldId);
         } catch (Throwable throwable) {

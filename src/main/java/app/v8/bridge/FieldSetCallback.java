@@ -24,7 +24,6 @@ public final class FieldSetCallback implements VoidScriptRunner {
         Object value = v8Array.get(2);
         V8Object jsObject = v8Array.getObject(0);
         try {
-            FieldAccessor accessor = this.accessor;
             Intrinsics.checkNotNullExpressionValue(jsObject, "jsObject");
             FieldAccessor.setFieldValue(accessor, jsObject, fieldId, value);
         } catch (Throwable throwable) {

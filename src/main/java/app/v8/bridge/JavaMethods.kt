@@ -21,16 +21,16 @@ class JavaMethods(@JvmField val v8Java: V8JavaBridge) {
 
         @JvmStatic
         fun invoke(
-            semantics: JavaMethods,
+            javaMethods: JavaMethods,
             receiver: V8Object,
             id: Int,
             mode: ThreadMode,
             jsArgs: V8Array,
         ) : Any? {
             // An id that was never registered fails here, before any arguments are converted.
-            val methods = semantics.methodsById[id] ?: throw IllegalArgumentException("method not found: id = $id")
-            val args = semantics.v8Java.convertArguments(jsArgs)
-            val target = semantics.v8Java.references.getJavaObject(receiver)
+            val methods = javaMethods.methodsById[id] ?: throw IllegalArgumentException("method not found: id = $id")
+            val args = javaMethods.v8Java.convertArguments(jsArgs)
+            val target = javaMethods.v8Java.references.getJavaObject(receiver)
             // With a single overload there is nothing to choose from; otherwise the overload is
             // picked from the converted arguments.
             val method = if (methods.size == 1) {
@@ -38,8 +38,8 @@ class JavaMethods(@JvmField val v8Java: V8JavaBridge) {
             } else {
                 V8MethodResolver.resolveOverload(args, ArrayList<V8MethodResolver.Candidate<Method>>(methods.map(V8MethodResolver::MethodCandidate))).member
             }
-            val javaResult = semantics.dispatch(receiver, target, method, jsArgs, args, mode)
-            return semantics.v8Java.toV8Value(javaResult)
+            val javaResult = javaMethods.dispatch(receiver, target, method, jsArgs, args, mode)
+            return javaMethods.v8Java.toV8Value(javaResult)
         }
     }
 
@@ -87,16 +87,16 @@ class JavaMethods(@JvmField val v8Java: V8JavaBridge) {
             }
             onResult(result)
         }
-        // mode ordinal: 0 = call directly, 1 = run asynchronously and return a promise,
-        // 2 = block until the asynchronous call finishes
-        return when (mode.ordinal) {
-            0 -> onResult(try {
+        // CURRENT calls directly, UI runs asynchronously and returns a promise, UI_SYNC blocks
+        // until the asynchronous call finishes
+        return when (mode) {
+            ThreadMode.CURRENT -> onResult(try {
                 method.invoke(target, *args)
             } catch (err: Throwable) {
                 onResult(null)
                 throw err
             })
-            1 -> {
+            ThreadMode.UI -> {
                 // The promise is returned at once, and it is settled later from the coroutine
                 // launched on the runtime.
                 val promise = V8Promise(v8Java.v8)
@@ -111,8 +111,7 @@ class JavaMethods(@JvmField val v8Java: V8JavaBridge) {
             }
             // Holds the calling thread until the call has run on the main dispatcher, so the
             // caller receives the plain result rather than a promise.
-            2 -> runBlocking { invokeAsync() }
-            else -> throw NoWhenBranchMatchedException()
+            ThreadMode.UI_SYNC -> runBlocking { invokeAsync() }
         }
     }
 }

@@ -19,8 +19,6 @@ class JavaObjectRegistry(
 
     fun setJavaObject(jsObject: V8Object, javaObject: Any) {
         val objectId = jsObject.objectHandle
-        // debug message, not logged
-        val setMessage = "setJavaObject: java object = $javaObject, object id = ${objectId}}"
         objectsByHandle.put(objectId, javaObject)
         // The handle is stored as a string because getJavaObject parses it back with toLong.
         jsObject.add("\$java.object_id", objectId.toString())
@@ -31,8 +29,6 @@ class JavaObjectRegistry(
         // Counts how many JS wrappers share one Java instance, matched by identity and not by
         // equals, so the first wrapper gives 1.
         val referenceCount = (identityIds[javaObject] ?: 0) + 1
-        // debug message, not logged
-        val addMessage = "add java object: java object = $javaObject, reference count = ${referenceCount}"
         identityIds.put(javaObject, referenceCount)
     }
 
@@ -42,10 +38,7 @@ class JavaObjectRegistry(
         if (objectId == V8.getUndefined()) {
             return null
         }
-        val javaObject = objectsByHandle.get((objectId as String).toLong())
-        // debug message, not logged
-        val message = "getJavaObject: java object = $javaObject, object id = $objectId"
-        return javaObject
+        return objectsByHandle.get((objectId as String).toLong())
     }
 
     val size: Int

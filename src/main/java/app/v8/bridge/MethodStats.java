@@ -10,7 +10,7 @@ public final class MethodStats {
     public long totalTime;
     public long startTime;
 
-    public MethodStats(String str) {
-        Intrinsics.checkNotNullParameter(str, "name");
+    public MethodStats(String name) {
+        Intrinsics.checkNotNullParameter(name, "name");
     }
 }

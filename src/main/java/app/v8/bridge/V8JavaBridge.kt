@@ -112,7 +112,7 @@ class V8JavaBridge(@JvmField val v8: PlutoRuntime) {
     }
 
     init {
-        reflector.host.bridgeObject.registerJavaMethod(ClassInfoCallback(reflector), "getClassInfo");
+        reflector.v8Java.bridgeObject.registerJavaMethod(ClassInfoCallback(reflector), "getClassInfo");
 
         reflector.methodRegistry.let {
             it.v8Java.bridgeObject.registerJavaMethod(MethodInvokeCallback(it), "__callMethod")
@@ -271,12 +271,12 @@ class V8JavaBridge(@JvmField val v8: PlutoRuntime) {
                     scope.resources.add(array);
 
                     javaObject.forEachElement { item ->
-                        val i = toV8Value(item);
-                        array.push(i);
+                        val element = toV8Value(item);
+                        array.push(element);
                         // push adds its own reference to the array, so each element handle is
                         // closed right after it is pushed. The array itself is closed by the scope
                         // after wrapValue has stored it.
-                        i.close();
+                        element.close();
                     }
 
                     wrapValue("array", array);

@@ -3,6 +3,7 @@ package app.v8.bridge;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import app.lib.common.helper.Utils;
@@ -40,7 +41,7 @@ public final class V8MethodResolver {
 
         public abstract Class<?> declaringClass();
         public abstract String name();
-        public abstract boolean isVarArgs2();
+        public abstract boolean isVarArgs();
         public abstract Class<?>[] parameterTypes();
         public abstract boolean isStatic();
 
@@ -57,31 +58,27 @@ public final class V8MethodResolver {
 
         @Override
         public final Class<?> declaringClass() {
-            Class declaringClass = member.getDeclaringClass();
-            return declaringClass;
+            return member.getDeclaringClass();
         }
 
         @Override
         public final String name() {
-            String name = member.getName();
-            return name;
+            return member.getName();
         }
 
         @Override
         public final Class<?>[] parameterTypes() {
-            Class<?>[] parameterTypes = member.getParameterTypes();
-            return parameterTypes;
+            return member.getParameterTypes();
         }
 
         @Override
-        public final boolean isVarArgs2() {
+        public final boolean isVarArgs() {
             return member.isVarArgs();
         }
 
         @Override
         public final boolean isStatic() {
-            // Modifier flag 8 is Modifier.STATIC.
-            return Utils.hasFlag(member.getModifiers(), 8);
+            return Utils.hasFlag(member.getModifiers(), Modifier.STATIC);
         }
     }
 
@@ -92,30 +89,27 @@ public final class V8MethodResolver {
 
         @Override
         public final Class<?> declaringClass() {
-            Class declaringClass = member.getDeclaringClass();
-            return declaringClass;
+            return member.getDeclaringClass();
         }
 
         @Override
         public final String name() {
-            String name = this.member.getName();
-            return name;
+            return this.member.getName();
         }
 
         @Override
         public final Class<?>[] parameterTypes() {
-            Class<?>[] clsArr = member.getParameterTypes();
-            return clsArr;
+            return member.getParameterTypes();
         }
 
         @Override
-        public final boolean isVarArgs2() {
+        public final boolean isVarArgs() {
             return this.member.isVarArgs();
         }
 
         @Override
         public final boolean isStatic() {
-            return Utils.hasFlag(member.getModifiers(), 8);
+            return Utils.hasFlag(member.getModifiers(), Modifier.STATIC);
         }
     }
 
@@ -126,17 +120,14 @@ public final class V8MethodResolver {
     public static final String argumentTypesString(Object[] argTypes) throws IOException {
         TypeNameFunction transform = TypeNameFunction.INSTANCE;
         StringBuilder sb = new StringBuilder();
-        ((Appendable)sb).append((CharSequence)"");
         int count = 0;
         for (Object arg : argTypes) {
             if (++count > 1) {
-                ((Appendable)sb).append((CharSequence)", ");
+                sb.append(", ");
             }
-            StringsKt.appendElement((Appendable)sb, arg, (Function1)transform);
+            StringsKt.appendElement(sb, arg, transform);
         }
-        ((Appendable)sb).append((CharSequence)"");
-        String sb2 = sb.toString();
-        return sb2;
+        return sb.toString();
     }
 
     // Lower scores mean a closer match; 99 means the argument cannot be passed as this type.
@@ -164,7 +155,7 @@ public final class V8MethodResolver {
                 } else {
                     // For an interface, a function scores 1 and other objects score 2 or 12 by
                     // their V8 type. A non-boolean primitive scores 4 + rank, so int gives 8.
-                    return type.isInterface() ? arg instanceof V8Function ? 1 : ((V8Object) arg).getV8Type() != 6 ? 12 : 2 : type.isPrimitive() && !Intrinsics.areEqual(type, Boolean.TYPE) ? 4 + primitiveRank(type) : 99;
+                    return type.isInterface() ? arg instanceof V8Function ? 1 : ((V8Object) arg).getV8Type() != V8Reference.V8_OBJECT ? 12 : 2 : type.isPrimitive() && !Intrinsics.areEqual(type, Boolean.TYPE) ? 4 + primitiveRank(type) : 99;
                 }
             }
         } else if (arg instanceof Boolean) {
@@ -281,7 +272,7 @@ public final class V8MethodResolver {
                 Class<?>[] paramTypes = catidate.parameterTypes();
                 int paramCount = paramTypes.length;
                 boolean countMatches;
-                if (catidate.isVarArgs2()) {
+                if (catidate.isVarArgs()) {
                     // For varargs the trailing array parameter is not checked, so at least length
                     // - 1 arguments are needed and any extra arguments go unchecked.
                     countMatches = --paramCount <= args.length;
@@ -316,7 +307,7 @@ public final class V8MethodResolver {
                     int paramSize = paramTypes.length;
                     // Same arity rule: varargs need at least the fixed parameters, others need an
                     // exact count.
-                    if (e.isVarArgs2()) {
+                    if (e.isVarArgs()) {
                         if (--paramSize > args.length) {
                             continue;
                         }
@@ -351,8 +342,8 @@ public final class V8MethodResolver {
                                 }
                                 Candidate<T> otherCate = catidates.get(bestIndex);
                                 Class<?>[] otherTypes = otherCate.parameterTypes();
-                                boolean varArgCurrent = e.isVarArgs2();
-                                boolean varArgOther = otherCate.isVarArgs2();
+                                boolean varArgCurrent = e.isVarArgs();
+                                boolean varArgOther = otherCate.isVarArgs();
                                 int argCount = args.length;
                                 int argPos = 0;
                                 int betterType = 0;
@@ -497,7 +488,7 @@ public final class V8MethodResolver {
             throw new NoSuchMethodException("JavaScript argument types (" + argumentTypesString(args) + ") is not matching java method signtures, tried: \n" +
                     CollectionsKt.joinToString(catidates, "\n", "", "", -1, "...", null));
         }
-        return (Candidate<T>)catidates.get(pos);
+        return catidates.get(pos);
     }
 
     /**

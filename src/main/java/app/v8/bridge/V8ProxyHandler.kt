@@ -14,7 +14,7 @@ class V8ProxyHandler(
 ) : InvocationHandler, Closeable {
     override fun invoke(proxy: Any, method: Method, args: Array<Any?>?): Any? {
         // Answered locally without entering V8.
-        if (method.getName() == "toString") {
+        if (method.name == "toString") {
             return impl.toString()
         }
 
@@ -31,7 +31,7 @@ class V8ProxyHandler(
         }
 
         // A missing or non-function member of that name throws instead of returning null.
-        val function = (impl as V8Object).get(method.getName()) as? V8Function
+        val function = (impl as V8Object).get(method.name) as? V8Function
             ?: throw IllegalStateException(method.toString())
         // The member is called on the object that holds it. The looked-up handle is released
         // after every call, even one that throws. The result is already unwrapped by then.
@@ -44,7 +44,7 @@ class V8ProxyHandler(
 
     fun callFunction(function: V8Function, args: Array<Any?>?, receiver: V8Object = function): Any? {
         // With null args the function is called with no argument array.
-        val resultArray = if (args == null) {
+        val result = if (args == null) {
             function.call(receiver, null)
         } else {
             val callArgs = v8Java.toV8Array(args)
@@ -56,9 +56,9 @@ class V8ProxyHandler(
         }
 
         // The result is unwrapped before its handle is released.
-        val unwrappedResult = v8Java.unwrapJsValue(resultArray)
-        if (resultArray is V8Reference) {
-            (resultArray as V8Reference).release()
+        val unwrappedResult = v8Java.unwrapJsValue(result)
+        if (result is V8Reference) {
+            result.release()
         }
         return unwrappedResult
     }
@@ -67,7 +67,6 @@ class V8ProxyHandler(
         // Only a V8Object impl owns a handle to release here.
         if (impl is V8Object) {
             impl.release()
-        } else if (impl is V8Bridge) {
         }
     }
 }
