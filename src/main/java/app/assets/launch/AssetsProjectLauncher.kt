@@ -1,6 +1,7 @@
 package app.assets.launch
 
 import android.content.Context
+import android.content.Intent
 import com.stardust.lormerex.LormeRex
 import com.stardust.lormerex.engine.RhinoJavaScriptEngine
 import com.stardust.lormerex.engine.ScriptEngine
@@ -66,8 +67,7 @@ class AssetsProjectLauncher(
             )
             // Only bit 0 of the execution mode is checked.
             if ((scriptSource.getExecutionMode() and 1) != 0) {
-                // FLAG_ACTIVITY_CLEAR_TASK | FLAG_ACTIVITY_TASK_ON_HOME
-                executionConfig.setIntentFlags(49152)
+                executionConfig.setIntentFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME)
             }
             val scriptEngineService = LormeRex.getInstance().getScriptEngineService()
             val scriptExecution = scriptEngineService

@@ -125,7 +125,6 @@ class PlutoRuntime(globalAlias: String) : V8(globalAlias), ScopeOwner, Coroutine
      * are not counted as leaks.
      */
     override fun release(reportLeaks: Boolean) {
-        val bridge = bridge
         // 关闭Java反射类型注册表
         bridge.reflector.apply {
             prototypes.close()

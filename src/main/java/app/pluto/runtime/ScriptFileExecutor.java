@@ -38,7 +38,6 @@ public final class ScriptFileExecutor implements ScriptRunner {
                     // The require function is called with no receiver; its return value becomes
                     // the result of execute.
                     result = v8Function.call(null, params);
-                    final String str = "exec: " + this.scriptFile + ": " + result;
                 } else {
                     // An unset require function is raised as an error, so it reaches the outer
                     // handler like any script failure.

@@ -1,6 +1,7 @@
 package app.script.ui;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import app.lib.common.helper.Utils;
 import app.pluto.runtime.R;
@@ -21,6 +22,6 @@ public final class OverlayPermissionToast implements Runnable {
     public final void run() {
         Context context = this.context;
         OverlayPermissions.openOverlaySettings(context);
-        Utils.makeToast(context, R.string.text_no_floating_window_permission, 0).toast.show();
+        Utils.makeToast(context, R.string.text_no_floating_window_permission, Toast.LENGTH_SHORT).toast.show();
     }
 }

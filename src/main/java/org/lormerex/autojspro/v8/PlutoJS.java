@@ -10,8 +10,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Map;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import org.lormerex.autojspro.v8.api.global.V8LormeRexGlobal;
 import org.lormerex.autojspro.v8.j2v8.V8Function;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
@@ -22,7 +20,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Object;
  */
 public final class PlutoJS implements ReleasableObject {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * Set per thread; BroadcastReceiver reads it at construction and fails there if no instance is
@@ -102,7 +100,7 @@ public final class PlutoJS implements ReleasableObject {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
+        private Companion() {
         }
     }
 

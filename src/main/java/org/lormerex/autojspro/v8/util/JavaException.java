@@ -18,8 +18,7 @@ public final class JavaException {
      */
     public static final String getMessage(Throwable exception) {
         // Returns the whole stack trace text with causes, not only the exception message.
-        String stackTraceString = Log.getStackTraceString(exception);
-        return stackTraceString;
+        return Log.getStackTraceString(exception);
     }
 
 }

@@ -7,8 +7,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import widget.toast.safe.impl.SafeToast;
-
 /**
  * Deferred action that shows one toast when invoked through AppContext.post.
  */
@@ -25,7 +23,7 @@ public final class ToastAction extends Lambda<Object> implements Function0<Objec
 
     @Override
     public Object invoke() {
-        ((SafeToast) ToastUtils.makeText(AppContext.INSTANCE.get(), message, duration)).toast.show();
+        ToastUtils.makeText(AppContext.INSTANCE.get(), message, duration).toast.show();
         return Unit.INSTANCE;
     }
 

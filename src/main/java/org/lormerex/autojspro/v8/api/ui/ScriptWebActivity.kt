@@ -2,7 +2,6 @@ package org.lormerex.autojspro.v8.api.ui
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.SystemClock
 import android.util.SparseArray
 import android.view.View
 import androidx.annotation.Keep
@@ -73,7 +72,6 @@ class ScriptWebActivity : AppCompatActivity() {
         // Closed before its emitters were set, as for an unknown id: nothing to tell.
         if (!this::v8SyncEmitter.isInitialized) return null
         return try {
-            SystemClock.elapsedRealtime()
             // Blocks the main thread until the sync emitter returns, so its handlers' result can
             // decide behaviour, such as whether a back press is consumed.
             @Suppress("BlockingMethodInNonBlockingContext") val result = runBlocking {
@@ -84,7 +82,6 @@ class ScriptWebActivity : AppCompatActivity() {
             scope.launch {
                 v8Emitter.emit(event, *args)
             }
-            SystemClock.elapsedRealtime()
             result
         } catch (e: ReleasedException) {
             e.printStackTrace()
