@@ -112,7 +112,7 @@ class V8JavaBridge(@JvmField val v8: PlutoRuntime) {
     }
 
     init {
-        reflector.v8Java.bridgeObject.registerJavaMethod(ClassInfoCallback(reflector), "getClassInfo");
+        bridgeObject.registerJavaMethod(ClassInfoCallback(reflector), "getClassInfo");
 
         reflector.methodRegistry.let {
             it.v8Java.bridgeObject.registerJavaMethod(MethodInvokeCallback(it), "__callMethod")
